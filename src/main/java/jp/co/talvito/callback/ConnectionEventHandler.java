@@ -1,0 +1,5 @@
+package jp.co.talvito.callback;
+
+public interface ConnectionEventHandler {
+    void onEvent(int state);
+}

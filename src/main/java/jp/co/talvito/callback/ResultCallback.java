@@ -1,0 +1,5 @@
+package jp.co.talvito.callback;
+
+public interface ResultCallback {
+    void onCallback(int ret, int err);
+}

@@ -1,0 +1,5 @@
+package jp.co.talvito.callback;
+
+public interface TriggerEventHandler {
+    void onEvent(int state);
+}
