@@ -463,7 +463,7 @@ public class BaseActivity extends AppCompatActivity {
             }
 
             // 送信待ちの圧縮ログファイル
-            files = new File( mApp.getUnsentLogPath() ).listFiles(filter);
+            files = new File( mApp.getUnsentLogPath() ).listFiles((current, name) -> name.endsWith(".log.gz"));
             String[] sendFilePaths = new String[files.length];
             for (int i = 0; i < files.length; i++) {
                 sendFilePaths[i] = files[i].getName();

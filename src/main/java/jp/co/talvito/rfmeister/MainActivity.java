@@ -764,7 +764,7 @@ public class MainActivity extends RFIDBaseActivity implements NotifyForActivityI
      * デバイス切断処理
      */
     @Override
-    public void disconnectDevice(String disconnectMode, String errorTitle, String errorMsg) {
+    public void disconnectDevice(String errorTitle, String errorMsg, String disconnectMode) {
 
         mIsStartReadBarcode = false;
 

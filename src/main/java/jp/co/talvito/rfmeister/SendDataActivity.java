@@ -1743,7 +1743,7 @@ public class SendDataActivity extends BaseActivity {
 						nums = nums - 1;
 					}
 					itemRecord.add(new SendDataItemRecord(nm, nums, strList, strDate, workLoc));
-				}else if (value.getName().contains("Arrival_0")){
+				}else if (value.getName().contains("_Arrival_0")){
 				/* 移動 */
 					final String[] arr = value.getName().split("_");
 					@SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());

@@ -870,7 +870,7 @@ public class SimpleInventoryCreateDataInventory extends RFIDBaseActivity impleme
     }
 
     @Override
-    public void disconnectDevice(String tag, String title, String message) {
+    public void disconnectDevice(String title, String message, String tag) {
         //RFID切断メッセージを表示
         boolean readTags = mIsStartReadTags;
         mIsStartReadTags = false;

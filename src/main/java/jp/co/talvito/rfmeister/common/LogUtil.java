@@ -120,7 +120,7 @@ public class LogUtil {
     private static void makeSendLogFiles(Context context, String path) {
         try{
             logOutput(context, LogUtil.LOG_INFO, "ログファイル削除開始");
-            FilenameFilter filter = (f, name) -> name.startsWith("RFMeisterLog_");
+            FilenameFilter filter = (f, name) -> name.endsWith(".log.gz");
             String searchFilePath  = path;
             File file = new File(searchFilePath);
             File[] list = file.listFiles(filter);
