@@ -933,7 +933,7 @@ public class ShippingRead extends RFIDBaseActivity implements NotifyForActivityI
             frequency = Util.getSharedPreferences(mContext, "SECTION_RFID", "KEY_FREQUENCY", frequency);
 
             int frequencyValue = RFIDCommonUtil.getFrequencyValue(mContext, frequency);
-            ArrayList<Double> doubleArrayList = RFIDCommonUtil.getFrequencyList(mContext);
+            ArrayList<Integer> doubleArrayList = RFIDCommonUtil.getFrequencyList(mContext);
             result = mLib.setFrequency( frequencyValue, doubleArrayList,  (code_1, code_2) -> {
                 LogUtil.logOutput(mContext, Log.VERBOSE, "setFrequency onCallback resultCode="+code_1 +", resultCodeExtended="+code_2);
             });

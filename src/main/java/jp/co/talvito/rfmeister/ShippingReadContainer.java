@@ -1764,7 +1764,7 @@ public class ShippingReadContainer extends RFIDBaseActivity implements NotifyFor
 
     private boolean writeToFileSend(String fileName, List<String> lstEpc) {
 
-        File appDataPath = mApp.getDataPath();
+        String appDataPath = mApp.getDataPath();
         // output : [端末ID0]_[入出庫番号1]_[読取時間2]_[ロケーションCD3]_ContShip_[送信区分4].txt
         File file = new File(appDataPath, fileName);
 

@@ -19,7 +19,7 @@ import jp.co.talvito.rfmeister.MainApplication;
 // SQLite database connector class
 public class DBOpenHelper extends SQLiteOpenHelper {
     public static final String TAG = "DBOpenHelper";
-    public static final int DB_VERSION = 3;
+    public static final int DB_VERSION = 4;
     public final Context m_context;
 
     /*datbase open*/
@@ -40,6 +40,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
         // 商品マスタテーブル
         db.execSQL("CREATE TABLE IF NOT EXISTS TB_ITEM_MASTER (" +
                 "ItemCode TEXT primary key" +
+                ", BaseCode INTEGER" +
                 ", ManageCode TEXT" +
                 ", ItemName TEXT" +
                 ", Category1 INTEGER" +
@@ -55,6 +56,15 @@ public class DBOpenHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE IF NOT EXISTS SequentialManagement (" +
                 "ItemCode TEXT primary key " +
                 ", SequentialNumber INTEGER" +")");
+
+        // カテゴリマスタテーブル
+        db.execSQL("CREATE TABLE IF NOT EXISTS TB_CATEGORY_MASTER (" +
+                "BaseCode INTEGER, CategoryLevel INTEGER, CategoryCode INTEGER, CategoryName TEXT" +
+                ", CreateDate TEXT, UpdateDate TEXT, DeleteFlag TEXT)");
+
+        // 読取データテーブル
+        db.execSQL("CREATE TABLE IF NOT EXISTS TB_READ_DATA (" +
+                "BASE_CODE INTEGER, EPC_CODE TEXT, ITEM_CODE TEXT, MANAGE_CODE TEXT, READ_DATE INTEGER)");
 
     }
 

@@ -19,7 +19,7 @@ public class DAOReadData
 {
 	public static final String TAG = "DAOReadData";
 
-	public static final String READ_DATA_TBL_NAME = "SequentialManagement";
+	public static final String READ_DATA_TBL_NAME = "TB_READ_DATA";
 
 	
 	/**
@@ -183,7 +183,7 @@ public class DAOReadData
 
 	
 		oHelper.db.execSQL( 
-		        "CREATE TABLE IF NOT EXISTS "+READ_DATA_TBL_NAME+" ("+
+		        "CREATE TABLE IF NOT EXISTS SequentialManagement ("+
 		        "ItemCode TEXT primary key , "+
 		        "SequentialNumber INTEGER)");
 		
@@ -192,12 +192,12 @@ public class DAOReadData
 			
 
 			// INSERTの実行
-			errFlag = oHelper.db.insertWithOnConflict(READ_DATA_TBL_NAME, null, values, SQLiteDatabase.CONFLICT_IGNORE);
+			errFlag = oHelper.db.insertWithOnConflict("SequentialManagement", null, values, SQLiteDatabase.CONFLICT_IGNORE);
 			
 			//エラーだった場合は2个目なので上書き
 			if(errFlag == -1 )
 			{
-				oHelper.db.update(READ_DATA_TBL_NAME, values, "ItemCode=?",new String[] { ItemCode });
+				oHelper.db.update("SequentialManagement", values, "ItemCode=?",new String[] { ItemCode });
 			
 			}
 		}
