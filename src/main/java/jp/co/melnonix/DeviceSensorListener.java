@@ -1,0 +1,5 @@
+package jp.co.melnonix;
+
+public interface DeviceSensorListener {
+    void deviceSensorEvent(float angle);
+}

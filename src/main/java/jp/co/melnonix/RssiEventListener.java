@@ -1,0 +1,5 @@
+package jp.co.melnonix;
+
+public interface RssiEventListener {
+    void rssiEvent(int rssi);
+}

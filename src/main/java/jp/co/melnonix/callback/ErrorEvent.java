@@ -1,0 +1,5 @@
+package jp.co.melnonix.callback;
+
+public interface ErrorEvent {
+    void errorEvent(int resultCode, int resultCodeExtended);
+}

@@ -1,0 +1,5 @@
+package jp.co.melnonix.callback;
+
+public interface SettingEndEvent {
+    void settingEndEvent();
+}
