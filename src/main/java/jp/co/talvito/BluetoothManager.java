@@ -35,7 +35,7 @@ class BluetoothManager {
      * @return インスタンス。Bluetoothが使えない場合はnull
      */
     static synchronized BluetoothManager getInstance(Context context) {
-        if (instance == null && context != null) {
+        if (context != null && (instance == null || instance.context != context.getApplicationContext())) {
             android.bluetooth.BluetoothManager manager =
                     (android.bluetooth.BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
             if (manager == null || manager.getAdapter() == null) {
