@@ -1,0 +1,72 @@
+package jp.co.talvito.rfmeister;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import jp.co.talvito.rfmeister.common.Util;
+
+/** What every app test needs: a handset with its storage and permissions, and a way to wait for the app's threads. */
+public final class AppTestSupport {
+
+    private AppTestSupport() {
+    }
+
+    /** Storage mounted and the permissions MainActivity asks for granted, as on a handset that was set up. */
+    public static void prepareHandset() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+    }
+
+    /** Writes one of the app's settings (file SECTION_RFID), as the settings screens do. */
+    public static void setting(String key, String value) {
+        Util.setSharedPreferences(RuntimeEnvironment.getApplication(), "SECTION_RFID", key, value);
+    }
+
+    /** Runs the main looper and waits (real time, for AsyncTasks, the reader and the servers) until the condition holds. */
+    public static void waitUntil(String what, long timeoutMs, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs the main looper for the given real time. */
+    public static void settle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        waitUntil("time", ms + 1000, () -> System.currentTimeMillis() >= end);
+    }
+
+    /** Starts the activity that the given one started last (a button press), as Android would. */
+    public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertTrue("expected " + expected.getSimpleName() + " to be started, got " + intent,
+                intent != null && intent.getComponent() != null
+                        && expected.getName().equals(intent.getComponent().getClassName()));
+        return Robolectric.buildActivity(expected, intent).setup();
+    }
+}
