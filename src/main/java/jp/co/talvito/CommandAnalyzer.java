@@ -87,7 +87,7 @@ class CommandAnalyzer
             case CommandTypeWriteTagAccessPassword:
             return analyzeTVCommandResponse();
             case CommandTypeWriteTagKillPassword:
-              return analyzeWriteTagPasswordCommandResponse("");
+              return analyzeWriteTagPasswordCommandResponse("e");
             case CommandTypeReadUserDataTag:
               return analyzeReadUserDataTag();
             case CommandTypeDisableTag:
@@ -154,7 +154,7 @@ class CommandAnalyzer
     private AplResultBean analyzeWriteTagPasswordCommandResponse(String processDetail)
     {
         AplResultBean result = new AplResultBean(commandBean);
-        String respHeader = "";
+        String respHeader = "TV";
         if (!respStr.startsWith(respHeader)) {
             Log.error("期待するコマンドのレスポンスではありません。 data=" + respStr);
             result.setResultCode(154, 0);
@@ -170,7 +170,7 @@ class CommandAnalyzer
         }
 
         if (parameter.containsKey(processDetail)) {
-            String errCode = parameter.get("");
+            String errCode = parameter.get("e");
             if (errCode != null) {
                 if (Util.isHexString(errCode)) {
                     Log.error("レスポンスにエラー有り " + respStr);
@@ -200,7 +200,7 @@ class CommandAnalyzer
             return result;
         }
 
-        String respHeader = "";
+        String respHeader = "BL";
         if (!respStr.startsWith(respHeader)) {
             Log.error("期待するレスポンスではない。 " + respStr);
             result.setResultCode(154, 1);
@@ -216,7 +216,7 @@ class CommandAnalyzer
             return result;
         }
 
-        String errCode = parameter.get("");
+        String errCode = parameter.get("e");
         if (errCode != null) {
             if (Util.isHexString(errCode)) {
                 Log.error("レスポンスにエラー有り " + respStr);
@@ -229,7 +229,7 @@ class CommandAnalyzer
             return result;
         }
 
-        String power = parameter.get("");
+        String power = parameter.get("b");
         if (power == null) {
             Log.error("期待したレスポンスが入っていない。 " + respStr);
             result.setResultCode(154, 3);
@@ -250,7 +250,7 @@ class CommandAnalyzer
             return result;
         }
 
-        String respHeader = "";
+        String respHeader = "TS";
         if (!respStr.startsWith(respHeader)) {
             Log.error("期待するレスポンスではない。 " + respStr);
             result.setResultCode(154, 1);
@@ -266,7 +266,7 @@ class CommandAnalyzer
             return result;
         }
 
-        String errCode = parameter.get("");
+        String errCode = parameter.get("e");
         if (errCode != null) {
             if (Util.isHexString(errCode)) {
                 Log.error("レスポンスにエラー有り " + respStr);
@@ -279,7 +279,7 @@ class CommandAnalyzer
             return result;
         }
 
-        String triggerSwStateNow = parameter.get("");
+        String triggerSwStateNow = parameter.get("a");
         if (triggerSwStateNow == null) {
             Log.error("期待したレスポンスが入っていない。 " + respStr);
             result.setResultCode(154, 3);
@@ -287,7 +287,7 @@ class CommandAnalyzer
         }
         result.setTriggerSwStateNow(Integer.parseInt(triggerSwStateNow) & 0x01);
 
-        String triggerSwStateChange = parameter.get("");
+        String triggerSwStateChange = parameter.get("b");
         if (triggerSwStateChange != null) {
             result.setTriggerSwStateChange(Integer.parseInt(triggerSwStateChange) & 0x01);
         }
@@ -299,7 +299,7 @@ class CommandAnalyzer
     private AplResultBean analyzeGetCarrierSenseLevel()
     {
         AplResultBean result = new AplResultBean(commandBean);
-        String respHeader = "";
+        String respHeader = "CSS";
         if (!respStr.startsWith(respHeader)) {
             Log.error("期待するレスポンスではない。 " + respStr);
             result.setResultCode(154, 0);
@@ -314,7 +314,7 @@ class CommandAnalyzer
             return result;
         }
 
-        String behavioral = parameter.get("");
+        String behavioral = parameter.get("b");
         if (behavioral != null && behavioral.length() >= 0) {
             Log.debug("CSS = " + behavioral);
 
@@ -326,7 +326,7 @@ class CommandAnalyzer
             }
             result.setMapData(cssMap);
 
-            String errCode = parameter.get("");
+            String errCode = parameter.get("e");
             if (errCode != null) {
                 if (Util.isHexString(errCode)) {
                     Log.error("レスポンスにエラー有り " + respStr);
@@ -340,7 +340,7 @@ class CommandAnalyzer
                 result.setResultCode(0, 0);
             }
         } else {
-            Log.error("" + respStr);
+            Log.error("CSSデータが無い " + respStr);
             result.setResultCode(154, 1);
         }
         return result;
@@ -381,7 +381,7 @@ class CommandAnalyzer
             return result;
         }
 
-        String respHeader = "";
+        String respHeader = "MW";
         if (!respStr.startsWith(respHeader)) {
             Log.error("期待するレスポンスではない。 " + respStr);
             result.setResultCode(154, 1);
@@ -396,7 +396,7 @@ class CommandAnalyzer
             return result;
         }
 
-        String errCode = parameter.get("");
+        String errCode = parameter.get("e");
         if (errCode != null) {
             if (Util.isHexString(errCode)) {
                 Log.error("レスポンスにエラー有り " + respStr);
@@ -421,7 +421,7 @@ class CommandAnalyzer
             return result;
         }
 
-        String respHeader = "";
+        String respHeader = "SM";
         if (!respStr.startsWith(respHeader)) {
             Log.error("期待するレスポンスではない。 " + respStr);
             result.setResultCode(154, 1);
@@ -436,7 +436,7 @@ class CommandAnalyzer
             return result;
         }
 
-        String errCode = parameter.get("");
+        String errCode = parameter.get("e");
         if (errCode != null) {
             if (Util.isHexString(errCode)) {
                 Log.error("レスポンスにエラー有り " + respStr);
@@ -456,7 +456,7 @@ class CommandAnalyzer
     private AplResultBean analyzeGetFirmwareVer()
     {
         AplResultBean result = new AplResultBean(commandBean);
-        String respHeader = "";
+        String respHeader = "FV";
         if (!respStr.startsWith(respHeader)) {
             Log.error("期待するレスポンスではない。 " + respStr);
             result.setResultCode(154, 0);
@@ -473,7 +473,7 @@ class CommandAnalyzer
             return result;
         }
 
-        String errCode = parameter.get("");
+        String errCode = parameter.get("e");
         if (errCode != null) {
             if (Util.isHexString(errCode)) {
                 Log.error("レスポンスにエラー有り " + respStr);
@@ -493,7 +493,7 @@ class CommandAnalyzer
     private AplResultBean analyzeGetRssi()
     {
         AplResultBean result = new AplResultBean(commandBean);
-        String respHeader = "";
+        String respHeader = "CSC";
         if (!respStr.startsWith(respHeader)) {
             Log.error("期待するレスポンスではない。 " + respStr);
             result.setResultCode(154, 0);
@@ -508,18 +508,18 @@ class CommandAnalyzer
             return result;
         }
 
-        String behavioral = parameter.get("");
+        String behavioral = parameter.get("b");
         if (behavioral != null && behavioral.length() >= 0) {
-            Log.debug("" + behavioral);
+            Log.debug("CSC = " + behavioral);
             HashMap<String, Integer> cscMap = analyzeCscPacket(behavioral);
             if (cscMap == null) {
-                Log.error("" + respStr);
+                Log.error("CSCデータの内部構造が異常 " + respStr);
                 result.setResultCode(154, 2);
                 return result;
             }
             result.setMapData(cscMap);
 
-            String errCode = parameter.get("");
+            String errCode = parameter.get("e");
             if (errCode != null) {
                 if (Util.isHexString(errCode)) {
                     Log.error("レスポンスにエラー有り " + respStr);
@@ -533,7 +533,7 @@ class CommandAnalyzer
                 result.setResultCode(0, 0);
             }
         } else {
-            Log.error("" + respStr);
+            Log.error("CSCデータが無い " + respStr);
             result.setResultCode(154, 1);
         }
 
@@ -543,7 +543,7 @@ class CommandAnalyzer
     private AplResultBean analyzeGetRssiCS2()
     {
         AplResultBean result = new AplResultBean(commandBean);
-        String respHeader = "";
+        String respHeader = "CS2";
         if (!respStr.startsWith(respHeader)) {
             Log.error("Not the expected response: " + respStr);
             result.setResultCode(154, 0);
@@ -553,9 +553,9 @@ class CommandAnalyzer
         String data = respStr.replace(respHeader, "");
         HashMap<String, String> parameter = partition(data);
 
-        String behavioral = parameter.get("");
+        String behavioral = parameter.get("b");
         if (behavioral != null && behavioral.length() >= 0) {
-            Log.debug("" + behavioral);
+            Log.debug("CS2 = " + behavioral);
             HashMap<String, Integer> cs2Map = analyzeCs2Packet(behavioral);
             if (cs2Map == null) {
                 result.setResultCode(154, 2);
@@ -564,7 +564,7 @@ class CommandAnalyzer
             }
             result.setMapData(cs2Map);
 
-            String errCode = parameter.get("");
+            String errCode = parameter.get("e");
             if (errCode != null) {
                 if (Util.isHexString(errCode)) {
                     Log.error("Error in the response " + respStr);
@@ -643,7 +643,7 @@ class CommandAnalyzer
             return result;
         }
 
-        String respHeader = "";
+        String respHeader = "CW";
         if (!respStr.startsWith(respHeader)) {
             Log.error("期待するレスポンスではない。 " + respStr);
             result.setResultCode(154, 1);
@@ -659,7 +659,7 @@ class CommandAnalyzer
             return result;
         }
 
-        String errCode = parameter.get("");
+        String errCode = parameter.get("e");
         if (errCode != null) {
             if (Util.isHexString(errCode)) {
                 Log.error("レスポンスにエラー有り " + respStr);
@@ -680,7 +680,7 @@ class CommandAnalyzer
     {
         AplResultBean result = new AplResultBean(commandBean);
         result.setIndividualIndex(commandBean.getIndividualIndex());
-        String respHeader = "";
+        String respHeader = "CR";
         if (!respStr.startsWith(respHeader)) {
             Log.error("期待するコマンドのレスポンスではありません。 data=" + respStr);
             result.setResultCode(154, 0);
@@ -695,9 +695,9 @@ class CommandAnalyzer
             return result;
         }
 
-        String register = parameter.get("");
+        String register = parameter.get("r");
         if (register != null && register.equals(getRegisterName())) {
-            String errCode = parameter.get("");
+            String errCode = parameter.get("e");
             if (errCode != null) {
                 if (Util.isHexString(errCode)) {
                     Log.error("レスポンスにエラー有り " + respStr);
@@ -708,7 +708,7 @@ class CommandAnalyzer
                     result.setResultCode(154, 3);
                 }
             } else {
-                String dataHex = parameter.get("");
+                String dataHex = parameter.get("b");
                 if (dataHex != null && dataHex.length() > 0) {
                     if (!Util.isHexString(dataHex)) {
                         Log.error("データ部がHEX文字列じゃない data=" + dataHex);
@@ -751,9 +751,9 @@ class CommandAnalyzer
     {
         String cmd = commandBean.getCommand();
         String tmp;
-        if (cmd.startsWith("")) {
+        if (cmd.startsWith("CR,r:")) {
             tmp = cmd.substring(5, 8);
-        } else if (cmd.startsWith("")) {
+        } else if (cmd.startsWith("R+,r:")) {
             tmp = cmd.substring(5, 8);
         } else {
             tmp = "";
@@ -771,7 +771,7 @@ class CommandAnalyzer
             return result;
         }
 
-        String respHeader = "";
+        String respHeader = "CW";
         if (!respStr.startsWith(respHeader)) {
             Log.error("期待するレスポンスではない。 " + respStr);
             result.setResultCode(154, 1);
@@ -786,7 +786,7 @@ class CommandAnalyzer
             return result;
         }
 
-        String errCode = parameter.get("");
+        String errCode = parameter.get("e");
         if (errCode != null) {
             if (Util.isHexString(errCode)) {
                 Log.error("レスポンスにエラー有り " + respStr);
@@ -812,7 +812,7 @@ class CommandAnalyzer
             return result;
         }
 
-        String respHeader = "" + getRegisterName();
+        String respHeader = "CR,r:" + getRegisterName();
         if (!respStr.startsWith(respHeader)) {
             Log.error("期待するコマンドのレスポンスではありません。 data=" + respStr);
             result.setResultCode(154, 1);
@@ -826,7 +826,7 @@ class CommandAnalyzer
             result.setResultCode(154, 2);
             return result;
         }
-        String scannerStr = parameter.get("");
+        String scannerStr = parameter.get("b");
         if (scannerStr != null && scannerStr.length() > 0) {
             int value = (int) Long.parseLong(scannerStr, 16);
             result.setIntData(value);
@@ -836,7 +836,7 @@ class CommandAnalyzer
             return result;
         }
 
-        String errCode = parameter.get("");
+        String errCode = parameter.get("e");
         if (errCode != null) {
             if (Util.isHexString(errCode)) {
                 Log.error("レスポンスにエラー有り " + respStr);
@@ -863,7 +863,7 @@ class CommandAnalyzer
             return result;
         }
 
-        String respHeader = "";
+        String respHeader = "W+";
         if (!respStr.startsWith(respHeader)) {
             Log.error("response head failed data=" + respStr);
             result.setResultCode(154, 1);
@@ -874,7 +874,7 @@ class CommandAnalyzer
         String[] parameter = data.split(",");
         ArrayList<String> errorStatus = new ArrayList<>();
         for(String status:parameter){
-            if(status.startsWith("")&&status.length()>2){
+            if(status.startsWith("e:")&&status.length()>2){
                 String[] errorStr = status.split(":");
                 errorStatus.add(errorStr[1]);
             }
@@ -910,7 +910,7 @@ class CommandAnalyzer
             return result;
         }
 
-        String respHeader = "";
+        String respHeader = "R+";
         if (!respStr.startsWith(respHeader)) {
             Log.error("response head failed data=" + respStr);
             result.setResultCode(154, 1);
@@ -923,17 +923,17 @@ class CommandAnalyzer
         String tmp = null;
 
         for(String status:parameter){
-            if(status.startsWith("")&&status.length()>2){
+            if(status.startsWith("r:")&&status.length()>2){
                 String[] tmpStr = status.split(":");
                 tmp = tmpStr[1];
             }
-            else if(status.startsWith("")&&status.length()>2){
+            else if(status.startsWith("b:")&&status.length()>2){
                 String[] tmpStr = status.split(":");
                 int intData = (int) Long.parseLong(tmpStr[1], 16);
                 readData.put(tmp, intData);
                 read = true;
             }
-            else if(status.startsWith("")&&status.length()>2){
+            else if(status.startsWith("e:")&&status.length()>2){
                 String[] errorStr = status.split(":");
                 errorStatus.add(errorStr[1]);
             }
@@ -964,7 +964,7 @@ class CommandAnalyzer
     private AplResultBean analyzeTVCommandResponse()
     {
         AplResultBean result = new AplResultBean(commandBean);
-        String respHeader = "";
+        String respHeader = "TV";
         if (!respStr.startsWith(respHeader)) {
             Log.error("期待するコマンドのレスポンスではありません。 data=" + respStr);
             result.setResultCode(154, 0);
@@ -979,7 +979,7 @@ class CommandAnalyzer
             return result;
         }
 
-        String errCode = parameter.get("");
+        String errCode = parameter.get("e");
         if (errCode != null) {
             if (Util.isHexString(errCode)) {
                 Log.error("レスポンスにエラー有り " + respStr);
@@ -999,7 +999,7 @@ class CommandAnalyzer
     private AplResultBean analyzeReadUserDataTag()
     {
         AplResultBean result = new AplResultBean(commandBean);
-        String respHeader = "";
+        String respHeader = "TR";
         if (!respStr.startsWith(respHeader)) {
             Log.error("期待するコマンドのレスポンスではありません。 data=" + respStr);
             result.setResultCode(154, 0);
@@ -1014,7 +1014,7 @@ class CommandAnalyzer
             return result;
         }
 
-        String errCode = parameter.get("");
+        String errCode = parameter.get("e");
         if (errCode != null) {
             if (Util.isHexString(errCode)) {
                 Log.error("レスポンスにエラー有り " + respStr);
@@ -1027,7 +1027,7 @@ class CommandAnalyzer
             return result;
         }
 
-        String userData = parameter.get("");
+        String userData = parameter.get("b");
         if (userData == null) {
             Log.error("ユーザーデータbパラメータが無い " + respStr);
             result.setResultCode(154, 1);
@@ -1042,7 +1042,7 @@ class CommandAnalyzer
     private AplResultBean analyzeReadTIDDataTag()
     {
         AplResultBean result = new AplResultBean(commandBean);
-        String respHeader = "";
+        String respHeader = "TR";
         if (!respStr.startsWith(respHeader)) {
             Log.error("This is not the expected command response. data=" + respStr);
             result.setResultCode(154, 0);
@@ -1057,7 +1057,7 @@ class CommandAnalyzer
             return result;
         }
 
-        String errCode = parameter.get("");
+        String errCode = parameter.get("e");
         if (errCode != null) {
             if (Util.isHexString(errCode)) {
                 Log.error("There is an error in the response. " + respStr);
@@ -1070,7 +1070,7 @@ class CommandAnalyzer
             return result;
         }
 
-        String userData = parameter.get("");
+        String userData = parameter.get("b");
         if (userData == null) {
             Log.error("TID bank b parameter does not exist. " + respStr);
             result.setResultCode(154, 3);
@@ -1098,9 +1098,9 @@ class CommandAnalyzer
             return result;
         }
 
-        Log.debug("");
+        Log.debug("TDレスポンス解析");
 
-        if (!Util.startsWith(packetByteOfTD, 0, new byte[] {})) {
+        if (!Util.startsWith(packetByteOfTD, 0, new byte[] {0x54, 0x44})) {
             Log.error("レスポンスがTDで始まっていない " + Util.asHex(packetByteOfTD));
             result.setResultCode(154, 2);
             return result;
@@ -1183,7 +1183,7 @@ class CommandAnalyzer
 
             try {
                 int readTagEPCLen = getEPCBytesFromPC(recievedPacket[5]);
-                Log.debug("" + readTagEPCLen);
+                Log.debug("EPC長=" + readTagEPCLen);
 
                 int lengthBeforePC = 2 + 1 + 2;	//プリアンブル + データサイズ部分 + CRC部分の長さ
                 int optionalCount = Integer.bitCount(recievedPacket[1] & 0xfc);
@@ -1196,7 +1196,7 @@ class CommandAnalyzer
                     Log.debug("これよりフィルタリングを実施します");
                     if (!sieveTag(epcData, filterEPC, filterMask)) {
                         String id = new String(epcData, Charset.forName("UTF-8"));
-                        Log.debug("" + id);
+                        Log.debug("フィルタ対象外のタグ " + id);
                         continue;
                     }
                 }
@@ -1216,7 +1216,7 @@ class CommandAnalyzer
                 ArrayList<TagEX> tagEXList = new ArrayList<>();
 
                 // ====tagExDataの処理 ====
-                if (commandBean.getCommand() != null && commandBean.getCommand().startsWith("")) {
+                if (commandBean.getCommand() != null && commandBean.getCommand().startsWith("TD")) {
                     TagPack tmpData = null;
                     String tag = tagData.getTagID();
 
@@ -1383,7 +1383,7 @@ class CommandAnalyzer
                     tagData.setTagEXData(tagEXList);
                 }
                 
-                Log.debug("" + tagData.getTagID());
+                Log.debug("TagID = " + tagData.getTagID());
                 bufList.put(tagData.getTagID(), tagData);
 
             } finally {
@@ -1433,7 +1433,7 @@ class CommandAnalyzer
     private AplResultBean analyzeDisableTag()
     {
         AplResultBean result = new AplResultBean(commandBean);
-        String respHeader = "";
+        String respHeader = "TK";
         if (!respStr.startsWith(respHeader)) {
             Log.error("期待するレスポンスではない。 " + respStr);
             result.setResultCode(154, 1);
@@ -1448,7 +1448,7 @@ class CommandAnalyzer
             return result;
         }
 
-        String errCode = parameter.get("");
+        String errCode = parameter.get("e");
         if (errCode != null) {
             if (Util.isHexString(errCode)) {
                 Log.error("レスポンスにエラー有り " + respStr);
@@ -1500,7 +1500,7 @@ class CommandAnalyzer
     private AplResultBean analyzeStartReadBarcode()
     {
         AplResultBean result = new AplResultBean(commandBean);
-        String respHeader = "";
+        String respHeader = "BR";
         if (!respStr.startsWith(respHeader)) {
             Log.error("期待するレスポンスではない。 " + respStr);
             result.setResultCode(154, 0);
@@ -1510,8 +1510,8 @@ class CommandAnalyzer
         String data = respStr.replaceFirst(respHeader, "");
         HashMap<String, String> map = new HashMap<>();
         String code;
-        if (data.startsWith("")) {
-            String temp = data.replaceFirst("", "");
+        if (data.startsWith(",d:")) {
+            String temp = data.replaceFirst(",d:", "");
             char[] array = temp.toCharArray();
             int tmpIndex = 0;
             int offset = 0;
@@ -1560,20 +1560,20 @@ class CommandAnalyzer
                     temp = "";
                 }
 
-                if (temp.startsWith("")) {
-                    temp = temp.replace("", "");
-                    map.put("", temp);
+                if (temp.startsWith(",e:")) {
+                    temp = temp.replace(",e:", "");
+                    map.put("e", temp);
                 }
             } catch (NumberFormatException | UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-        } else if (data.startsWith("")) {
-            data = data.replace("", "");
-            map.put("", data);
+        } else if (data.startsWith(",e:")) {
+            data = data.replace(",e:", "");
+            map.put("e", data);
         }
 
         result.setBarcodeData(map);
-        String errCode = map.get("");
+        String errCode = map.get("e");
         if (errCode != null) {
             if (Util.isHexString(errCode)) {
                 Log.error("レスポンスにエラー有り " + respStr);
@@ -1593,7 +1593,7 @@ class CommandAnalyzer
     private AplResultBean analyzeStopReadBarcode()
     {
         AplResultBean result = new AplResultBean(commandBean);
-        String respHeader = "";
+        String respHeader = "BS";
         if (!respStr.startsWith(respHeader)) {
             Log.error("期待するレスポンスではない。 " + respStr);
             result.setResultCode(154, 0);
@@ -1607,7 +1607,7 @@ class CommandAnalyzer
     private AplResultBean analyzeReadMemory()
     {
         AplResultBean result = new AplResultBean(commandBean);
-        String respHeader = "";
+        String respHeader = "MR";
         if (!respStr.startsWith(respHeader)) {
             Log.error("期待するレスポンスではない。 " + respStr);
             result.setResultCode(154, 0);
@@ -1622,16 +1622,16 @@ class CommandAnalyzer
             return result;
         }
 
-        String memory = parameter.get("");
+        String memory = parameter.get("b");
         if (memory != null && memory.length() >= 0) {
-            Log.debug("" + memory);
+            Log.debug("MR = " + memory);
             result.setMemoryData(Integer.parseInt(memory, 16));
         } else {
             Log.error("データが無い。 " + respStr);
             result.setResultCode(154, 1);
             return result;
         }
-        String errCode = parameter.get("");
+        String errCode = parameter.get("e");
         if (errCode != null) {
             if (Util.isHexString(errCode)) {
                 Log.error("レスポンスにエラー有り " + respStr);
@@ -1650,7 +1650,7 @@ class CommandAnalyzer
     private AplResultBean analyzeBatteryRead()
     {
         AplResultBean result = new AplResultBean(commandBean);
-        String respHeader = "";
+        String respHeader = "BX";
         if (respStr == null || respStr.length() < 2) {
             Log.error("The judgment size of the response header has not been reached " + respStr);
             result.setResultCode(154, 1);
@@ -1671,7 +1671,7 @@ class CommandAnalyzer
             return result;
         }
 
-        String errCode = parameter.get("");
+        String errCode = parameter.get("e");
         if (errCode != null) {
             if (Util.isHexString(errCode)) {
                 Log.error("There is an error in the response " + respStr);
@@ -1688,7 +1688,7 @@ class CommandAnalyzer
             return result;
         }
 
-        String data = parameter.get("");
+        String data = parameter.get("b");
         if (data == null) {
             Log.error("The expected response is not included " + respStr);
             result.setResultCode(154, 4);
@@ -1708,7 +1708,7 @@ class CommandAnalyzer
     private AplResultBean analyzeReadMemoryLong()
     {
         AplResultBean result = new AplResultBean(commandBean);
-        String respHeader = "";
+        String respHeader = "MR";
         if (!respStr.startsWith(respHeader)) {
             Log.error("期待するレスポンスではない。 " + respStr);
             result.setResultCode(154, 0);
@@ -1723,16 +1723,16 @@ class CommandAnalyzer
             return result;
         }
 
-        String memory = parameter.get("");
+        String memory = parameter.get("b");
         if (memory != null && memory.length() >= 0) {
-            Log.debug("" + memory);
+            Log.debug("MR = " + memory);
             result.setMemoryDataLong(Math.abs(Long.parseLong(memory, 16)));
         } else {
             Log.error("データが無い。 " + respStr);
             result.setResultCode(154, 1);
             return result;
         }
-        String errCode = parameter.get("");
+        String errCode = parameter.get("e");
         if (errCode != null) {
             if (Util.isHexString(errCode)) {
                 Log.error("レスポンスにエラー有り " + respStr);
@@ -1757,7 +1757,7 @@ class CommandAnalyzer
             return result;
         }
 
-        String respHeader = "";
+        String respHeader = "MW";
         if (!respStr.startsWith(respHeader)) {
             Log.error("期待するレスポンスではない。 " + respStr);
             result.setResultCode(154, 1);
@@ -1772,7 +1772,7 @@ class CommandAnalyzer
             return result;
         }
 
-        String errCode = parameter.get("");
+        String errCode = parameter.get("e");
         if (errCode != null) {
             if (Util.isHexString(errCode)) {
                 Log.error("レスポンスにエラー有り " + respStr);
@@ -1791,7 +1791,7 @@ class CommandAnalyzer
     private AplResultBean analyzeFirmwareDLModeIn()
     {
         AplResultBean result = new AplResultBean(commandBean);
-        String respHeader = "";
+        String respHeader = "FW";
         if (respStr == null || respStr.length() < 1) {
             Log.error("respStr is wrong" + respStr);
             result.setResultCode(154, 0);
@@ -1817,7 +1817,7 @@ class CommandAnalyzer
         }
 
         Log.debug("FWDownloadCommon() received data:" + respStr);
-        int value = Integer.decode("" + respStr);
+        int value = Integer.decode("0x" + respStr);
         switch (value) {
             case 0xF6:
                 result.setResultCode(154, 0);
@@ -1839,7 +1839,7 @@ class CommandAnalyzer
     private AplResultBean analyzeGetBatteryLevelUF3000()
     {
         AplResultBean result = new AplResultBean(commandBean);
-        String respHeader = "";
+        String respHeader = "BL";
         if (respStr == null || respStr.length() < 2) {
             Log.error("The judgment size of the response header has not been reached " + respStr);
             result.setResultCode(154, 0);
@@ -1860,7 +1860,7 @@ class CommandAnalyzer
             return result;
         }
 
-        String errCode = parameter.get("");
+        String errCode = parameter.get("e");
         if (errCode != null) {
             if (Util.isHexString(errCode)) {
                 Log.error("There is an error in the response " + respStr);
@@ -1873,7 +1873,7 @@ class CommandAnalyzer
             return result;
         }
 
-        String data = parameter.get("");
+        String data = parameter.get("b");
         if (data == null) {
             Log.error("The expected response is not included " + respStr);
             result.setResultCode(154, 3);
@@ -1896,7 +1896,7 @@ class CommandAnalyzer
         // 優先度の高いパターンから順に一致するエラーコードを探す
         for (String pattern : Def.ERRPRIORITY_PATTERN) {
             for (String code : errorList) {
-                Log.debug("check:" + code + "" + pattern);
+                Log.debug("check:" + code + " pattern:" + pattern);
                 if (code.matches(pattern)) {
                     errCode = code;
                     Log.debug("match:" + pattern);
@@ -1926,7 +1926,7 @@ class CommandAnalyzer
             return result;
         }
 
-        if (!Util.startsWith(packetByteOfTD, 0, new byte[]{}))
+        if (!Util.startsWith(packetByteOfTD, 0, new byte[]{0x54, 0x2B}))
         {
             Log.error("Response does not start with T+. " + Util.asHex(packetByteOfTD));
             result.setResultCode(154, 1);
@@ -1954,7 +1954,7 @@ class CommandAnalyzer
                 int eStartIndex = dataStartIndex;
                 int eEndIndex = eStartIndex + epcDataLen;
                 tagEPC = Arrays.copyOfRange(packetByteOfTD, eStartIndex, eEndIndex);
-                Log.debug("" + new String(tagEPC) + " len=" + epcDataLen);
+                Log.debug("TagEPC=" + new String(tagEPC) + " len=" + epcDataLen);
                 dataStartIndex = sidx;	// EPCデータ終端まで進める
             }
         }
@@ -2024,8 +2024,8 @@ class CommandAnalyzer
             }
             Log.debug("TagID = " + tagData.getTagID());
 
-            Log.debug("" + tagData.getTagCRC());
-            Log.debug("" + tagData.getTagEpcEx());
+            Log.debug("TagCRC = " + tagData.getTagCRC());
+            Log.debug("TagEpcEx = " + tagData.getTagEpcEx());
             Log.debug("TagTIDData = " + tagData.getTagTIDData());
             Log.debug("TagUserData = " + tagData.getTagUserData());
             Log.debug("TagTagReservedData = " + tagData.getTagReservedData());
@@ -2063,7 +2063,7 @@ class CommandAnalyzer
             return result;
         }
 
-        String respHeader = "";
+        String respHeader = "T-";
         if (!respStr.startsWith(respHeader)) {
             Log.error("Not the expected response. " + respStr);
             result.setResultCode(154, 1);
@@ -2078,7 +2078,7 @@ class CommandAnalyzer
             return result;
         }
 
-        String errCode = parameter.get("");
+        String errCode = parameter.get("e");
         if (errCode != null) {
             if (Util.isHexString(errCode)) {
                 Log.error("Error in response. " + respStr);
