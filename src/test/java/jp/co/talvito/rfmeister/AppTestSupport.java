@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import jp.co.talvito.rfmeister.common.Util;
 
@@ -24,9 +25,10 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** Storage mounted and the permissions MainActivity asks for granted, as on a handset that was set up. */
+    /** Storage mounted, sounds playable and the permissions MainActivity asks for granted, as on a handset that was set up. */
     public static void prepareHandset() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
