@@ -5,15 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -61,6 +65,40 @@ public final class AppTestSupport {
     public static void settle(long ms) {
         long end = System.currentTimeMillis() + ms;
         waitUntil("time", ms + 1000, () -> System.currentTimeMillis() >= end);
+    }
+
+    /** A user's tap: the app ignores a second tap within 500 ms (BaseActivity.isFastDoubleClick). */
+    public static void click(View button) {
+        settle(600);
+        assertTrue("button enabled", button.isEnabled());
+        button.performClick();
+    }
+
+    /** Waits for the app's message dialog (Util.showCustomAlertDialog) with the given text. */
+    public static Dialog waitForDialog(String message) {
+        Dialog[] found = new Dialog[1];
+        waitUntil("dialog \"" + message + "\"", 20000, () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                TextView msg = d.isShowing() && d.getWindow() != null ? d.getWindow().findViewById(R.id.txt_msg) : null;
+                if (msg != null && message.contentEquals(msg.getText())) {
+                    found[0] = d;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Downloads every master from the shop server through the app's own screens (J2), then back to the menu. */
+    public static void downloadMasters(MainActivity main) {
+        click(main.findViewById(R.id.btn_sendreceive));
+        MasterDataSelectActivity select = next(main, MasterDataSelectActivity.class).get();
+        click(select.findViewById(R.id.btn_get_master_data));
+        MasterDataActivity screen = next(select, MasterDataActivity.class).get();
+        screen.findViewById(R.id.btn_allreceive).performClick();
+        waitForDialog(screen.getString(R.string.msg_receive_master_success)).getWindow().findViewById(R.id.btn_ok).performClick();
+        select.finish();
     }
 
     /** Starts the activity that the given one started last (a button press), as Android would. */
