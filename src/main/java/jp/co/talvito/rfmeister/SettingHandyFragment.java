@@ -173,6 +173,8 @@ public class SettingHandyFragment extends SettingBaseFragment {
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), R.layout.spinner_item, listSpinFrequency);
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         mSpinFrequence.setAdapter(adapter);
+        int iFreq = listSpinFrequency.indexOf(Util.getSharedPreferences(getContext(), "SECTION_RFID", "KEY_FREQUENCY", getString(R.string.dft_value_frequency)));
+        mSpinFrequence.setSelection(iFreq >= 0 ? iFreq : listSpinFrequency.size() - 1);
     }
 
     @Override
