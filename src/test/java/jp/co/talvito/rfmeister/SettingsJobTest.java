@@ -24,6 +24,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +49,11 @@ public class SettingsJobTest {
         mainController.pause().stop().destroy();
     }
 
-    /** page, view, key, the saved value the page shows, the value the user picks */
+    /**
+     * page, view, key, the saved value the page shows, the value the user picks. Pages 9 and 10 are the two
+     * pages added in Step 3 (SettingLogManagementFragment, SettingReadModeFragment); page 11's switches are
+     * the main menu's KEY_ENABLE_* (on-premise mode).
+     */
     private static final Object[][] ONE_VALUE_PER_PAGE = {
             {0, R.id.edt_issuance_place, "KEY_ISSUANCE_PLACE", "5", "12"},
             {1, R.id.edt_service_url, "KEY_SERVICE_URL", "http://127.0.0.1:1/a.asmx", "http://127.0.0.1:2/b.asmx"},
@@ -80,7 +87,7 @@ public class SettingsJobTest {
         assertTrue(main.findViewById(R.id.btn_write).isEnabled());
 
         enterPassword(main, "1234");
-        assertEquals(main.getString(R.string.err_main_msg_002), dialogMessage());
+        assertTrue(messagesShown().contains(main.getString(R.string.err_main_msg_002)));
         assertNull(shadowOf(main).getNextStartedActivity());
 
         enterPassword(main, "4946");
@@ -97,12 +104,84 @@ public class SettingsJobTest {
         for (Object[] row : ONE_VALUE_PER_PAGE) {
             assertEquals((String) row[2], row[4], prefs().getAll().get((String) row[2]));
         }
+        // back on the main screen the menus follow the business switches
         shadowOf(main).receiveResult(settings.getIntent(), shadowOf(settings).getResultCode(), null);
-        settle(100);
-        main = mainController.get();
         assertTrue(main.findViewById(R.id.btn_shipment).isEnabled());
         assertFalse(main.findViewById(R.id.btn_write).isEnabled());
         assertTrue(main.findViewById(R.id.btn_inventory).isEnabled());
+    }
+
+    private static final String PLACE_UNSET = "エラーコード：912\n発行場所は未設定です。\n確認コード：0-0";
+    private static final String TERMINAL_UNSET = "エラーコード：914\n発行端末は未設定です。\n確認コード：0-0";
+    private static final String LOCK_PASS = "エラーコード：927\nロックパスワードを指定する場合は4桁の半角英数字で入力してください。\n確認コード：0-0";
+
+    private static String bitsOutOfRange(String item) {
+        return "エラーコード：943\n" + item + "は設定範囲内の数値\nを入力してください\n確認コード：0-0";
+    }
+
+    /** each check that refuses a value: the message, then the values entered (page, view, value ...) */
+    private static final Object[][] BAD_VALUES = {
+            {PLACE_UNSET, 0, R.id.edt_issuance_place, ""},
+            {"発行場所は設定範囲内の数値を入力してください", 0, R.id.edt_issuance_place, "1a"},
+            {"エラーコード：913\n発行場所は設定範囲外です。\n確認コード：0-0", 0, R.id.edt_issuance_place, "128"},
+            {TERMINAL_UNSET, 0, R.id.edt_issuance_terminal, ""},
+            {"発行端末は設定範囲内の数値を入力してください", 0, R.id.edt_issuance_terminal, "1a"},
+            {"エラーコード：915\n発行端末は設定範囲外です。\n確認コード：0-0", 0, R.id.edt_issuance_terminal, "128"},
+            {"タグ種別は設定範囲内の数値を入力してください", 0, R.id.edt_tag_type, ""},
+            {"エラーコード：912\nバーコードリーダーが付いた機種が選択されていないため、BC棚卸はできません。",
+                    2, R.id.spin_model_choice, "UF-2200-HM-R", 3, R.id.switch_mix_rfid_barcode, true},
+            {"エラーコード：943\n「SSCC企業コード」は設定範囲内の数値を入力してください\n確認コード：0-0", 6, R.id.edt_company_prefix_sscc, "12345"},
+            {LOCK_PASS, 7, R.id.edtLockPassword, "AB1"},
+            {LOCK_PASS, 7, R.id.edtLockPassword, "AB-1"},
+            {PLACE_UNSET, 7, R.id.edtIssuancePlaceStartBitText, "", 7, R.id.edtIssuancePlaceLenghtBitText, ""},
+            {bitsOutOfRange("発行場所の開始ビット"), 7, R.id.edtIssuancePlaceStartBitText, ""},
+            {bitsOutOfRange("発行場所のビット長"), 7, R.id.edtIssuancePlaceLenghtBitText, ""},
+            {"発行場所は入力必須の為、データ長は0に設定できません。", 7, R.id.edtIssuancePlaceLenghtBitText, "0"},
+            {TERMINAL_UNSET, 7, R.id.edtIssuanceTerminalStartBitText, "", 7, R.id.edtIssuanceTerminalLenghtBitText, ""},
+            {bitsOutOfRange("発行端末の開始ビット"), 7, R.id.edtIssuanceTerminalStartBitText, ""},
+            {bitsOutOfRange("発行端末のビット長"), 7, R.id.edtIssuanceTerminalLenghtBitText, ""},
+            {"発行端末は入力必須の為、データ長は0に設定できません。", 7, R.id.edtIssuanceTerminalLenghtBitText, "0"},
+            {"設定領域が重複しています。", 7, R.id.edtIssuanceTerminalStartBitText, "0"},
+            {"タグ種別は未設定です。", 7, R.id.edtTagTypeStartBitText, "", 7, R.id.edtTagTypeLenghtBitText, ""},
+            {bitsOutOfRange("タグ種別の開始ビット"), 7, R.id.edtTagTypeStartBitText, ""},
+            {bitsOutOfRange("タグ種別のビット長"), 7, R.id.edtTagTypeLenghtBitText, ""},
+            {"予備1は未設定です。", 7, R.id.edtReserve1StartBitText, "", 7, R.id.edtReserve1LenghtBitText, ""},
+            {bitsOutOfRange("予備1の開始ビット"), 7, R.id.edtReserve1StartBitText, ""},
+            {bitsOutOfRange("予備1のビット長"), 7, R.id.edtReserve1LenghtBitText, ""},
+            {"予備2は未設定です。", 7, R.id.edtReserve2StartBitText, "", 7, R.id.edtReserve2LenghtBitText, ""},
+            {bitsOutOfRange("予備2の開始ビット"), 7, R.id.edtReserve2StartBitText, ""},
+            {bitsOutOfRange("予備2のビット長"), 7, R.id.edtReserve2LenghtBitText, ""},
+            {"設定範囲外です。", 7, R.id.edtTagTypeStartBitText, "29"},
+            {"エラーコード：943\n設定領域が重複しています。\n確認コード：0-0", 7, R.id.edtTagTypeStartBitText, "10"},
+    };
+
+    @Test
+    public void eachCheckRefusesItsBadValueAndSavesNothing() {
+        prepareHandset();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainController.get();
+        enterPassword(main, "4946");
+        SettingsActivity settings = next(main, SettingsActivity.class).get();
+        showAllPages(settings);
+
+        for (Object[] row : BAD_VALUES) {
+            List<Object> before = new ArrayList<>();
+            for (int i = 1; i < row.length; i += 3) {
+                View v = view(settings, (int) row[i], (int) row[i + 1]);
+                before.add(shown(v));
+                enter(v, row[i + 2]);
+            }
+            confirm(settings);
+            assertTrue(row[0] + " not shown", messagesShown().contains((String) row[0]));
+            assertFalse(settings.isFinishing());
+            for (int i = 1; i < row.length; i += 3) {
+                enter(view(settings, (int) row[i], (int) row[i + 1]), before.get(i / 3));
+            }
+        }
+        assertFalse(prefs().contains("KEY_ISSUANCE_PLACE"));
+        confirm(settings);
+        assertTrue(settings.isFinishing());
+        assertEquals("0", prefs().getString("KEY_ISSUANCE_PLACE", null));
     }
 
     private static void enterPassword(MainActivity main, String password) {
@@ -183,11 +262,16 @@ public class SettingsJobTest {
         return found;
     }
 
-    private static String dialogMessage() {
-        Dialog d = showingDialogWith(R.id.txt_msg);
-        String text = ((TextView) d.findViewById(R.id.txt_msg)).getText().toString();
-        d.dismiss();
-        return text;
+    /** the messages of the message dialogs showing now; they are closed */
+    private static List<String> messagesShown() {
+        List<String> messages = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(R.id.txt_msg) != null) {
+                messages.add(((TextView) d.findViewById(R.id.txt_msg)).getText().toString());
+                d.dismiss();
+            }
+        }
+        return messages;
     }
 
     private static SharedPreferences prefs() {
