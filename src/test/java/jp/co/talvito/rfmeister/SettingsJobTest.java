@@ -75,9 +75,6 @@ public class SettingsJobTest {
     public void passwordOpensSettingsAndEveryPageSavesWhatIsChanged() {
         prepareHandset();
         setting("KEY_TENANT_CODE", "99999");
-        // a handset whose settings were confirmed once: the first confirm recreate()s MainActivity, and
-        // onSaveInstanceState needs lifecycle-runtime 2.2.0, which the build resolves as 2.0.0 (reported)
-        save("KEY_NEW_INSTALL", true);
         for (Object[] row : ONE_VALUE_PER_PAGE) {
             save((String) row[2], row[3]);
         }

@@ -71,8 +71,6 @@ public class StoreAndTenantJobTest {
     @Test
     public void storeChosenFromDownloadedStoreMasterShowsOnMainScreen() {
         setting("KEY_TENANT_CODE", "99999");
-        // settings confirmed once before (see SettingsJobTest: the first confirm recreate()s MainActivity)
-        save("KEY_NEW_INSTALL", true);
         MainActivity main = open(Robolectric.buildActivity(MainActivity.class).setup());
 
         // the store master through the app's own master-data job
