@@ -67,7 +67,9 @@ public class MasterDataJobTest {
     public void downloadsAllMastersThenAChosenSubset() throws Exception {
         MasterDataActivity screen = openMasterScreen();
         screen.findViewById(R.id.btn_allreceive).performClick();
-        waitForDialog(screen.getString(R.string.msg_receive_master_success));
+        Dialog done = waitForDialog(screen.getString(R.string.msg_receive_master_success));
+        done.getWindow().findViewById(R.id.btn_ok).performClick();   // 「メニューへ」
+        assertTrue(screen.isFinishing());
 
         // the item master, paged: one row first, then the rest, then an empty page
         List<String> pages = new ArrayList<>();
@@ -100,7 +102,6 @@ public class MasterDataJobTest {
         }
         String itemDate = DAOMasterUpdate.getMasterLatestUpdate(app, "TB_ITEM_MASTER");
         assertNotNull(itemDate);
-        settle(600);
         screen = openMasterScreen();
         ListView list = screen.findViewById(R.id.list_records);
         ListAdapter rows = list.getAdapter();
@@ -143,7 +144,8 @@ public class MasterDataJobTest {
         setting("KEY_DEVICE_ID", "ABCDEF0123456789");
         MasterDataActivity screen = openMasterScreen();
         screen.findViewById(R.id.btn_allreceive).performClick();
-        // the refusal closes the app on OK (killProcess and System.exit): the test stops at the message
+        // OK on this message ends the app (killProcess, which Robolectric records, and System.exit, which would end
+        // the test's JVM): the test stops at the message
         waitForDialog(screen.getString(R.string.msg_receivedata_check_license_failure));
         ShopServer.Record check = server.received("CheckTerminalAuthentication").get(0);
         assertEquals("ABCDEF0123456789", check.fields.get("udidCode"));
@@ -155,11 +157,16 @@ public class MasterDataJobTest {
 
     private MasterDataActivity openMasterScreen() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.btn_sendreceive).performClick();
+        click(main.findViewById(R.id.btn_sendreceive));
         MasterDataSelectActivity select = next(main, MasterDataSelectActivity.class).get();
-        settle(600);   // the app ignores a second click within 500 ms
-        select.findViewById(R.id.btn_get_master_data).performClick();
+        click(select.findViewById(R.id.btn_get_master_data));
         return next(select, MasterDataActivity.class).get();
+    }
+
+    /** a user's tap: the app ignores a second tap within 500 ms (BaseActivity.isFastDoubleClick) */
+    private static void click(android.view.View button) {
+        settle(600);
+        button.performClick();
     }
 
     private String master(String name) throws Exception {
@@ -167,15 +174,18 @@ public class MasterDataJobTest {
     }
 
     /** waits for the app's message dialog (Util.showCustomAlertDialog) with the given text */
-    private static void waitForDialog(String message) {
+    private static Dialog waitForDialog(String message) {
+        Dialog[] found = new Dialog[1];
         waitUntil("dialog \"" + message + "\"", 20000, () -> {
             for (Dialog d : ShadowDialog.getShownDialogs()) {
                 TextView msg = d.isShowing() && d.getWindow() != null ? d.getWindow().findViewById(R.id.txt_msg) : null;
                 if (msg != null && message.contentEquals(msg.getText())) {
+                    found[0] = d;
                     return true;
                 }
             }
             return false;
         });
+        return found[0];
     }
 }
