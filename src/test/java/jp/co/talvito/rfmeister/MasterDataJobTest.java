@@ -1,7 +1,9 @@
 package jp.co.talvito.rfmeister;
 
+import static jp.co.talvito.rfmeister.AppTestSupport.click;
 import static jp.co.talvito.rfmeister.AppTestSupport.next;
 import static jp.co.talvito.rfmeister.AppTestSupport.prepareHandset;
+import static jp.co.talvito.rfmeister.AppTestSupport.waitForDialog;
 import static jp.co.talvito.rfmeister.AppTestSupport.setting;
 import static jp.co.talvito.rfmeister.AppTestSupport.settle;
 import static jp.co.talvito.rfmeister.AppTestSupport.waitUntil;
@@ -163,29 +165,9 @@ public class MasterDataJobTest {
         return next(select, MasterDataActivity.class).get();
     }
 
-    /** a user's tap: the app ignores a second tap within 500 ms (BaseActivity.isFastDoubleClick) */
-    private static void click(android.view.View button) {
-        settle(600);
-        button.performClick();
-    }
 
     private String master(String name) throws Exception {
         return new String(Files.readAllBytes(new File(app.getSaveFileMaster(), name + ".xml").toPath()), StandardCharsets.UTF_8);
     }
 
-    /** waits for the app's message dialog (Util.showCustomAlertDialog) with the given text */
-    private static Dialog waitForDialog(String message) {
-        Dialog[] found = new Dialog[1];
-        waitUntil("dialog \"" + message + "\"", 20000, () -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                TextView msg = d.isShowing() && d.getWindow() != null ? d.getWindow().findViewById(R.id.txt_msg) : null;
-                if (msg != null && message.contentEquals(msg.getText())) {
-                    found[0] = d;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
 }

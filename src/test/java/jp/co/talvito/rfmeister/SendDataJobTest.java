@@ -1,7 +1,9 @@
 package jp.co.talvito.rfmeister;
 
+import static jp.co.talvito.rfmeister.AppTestSupport.click;
 import static jp.co.talvito.rfmeister.AppTestSupport.next;
 import static jp.co.talvito.rfmeister.AppTestSupport.prepareHandset;
+import static jp.co.talvito.rfmeister.AppTestSupport.waitForDialog;
 import static jp.co.talvito.rfmeister.AppTestSupport.setting;
 import static jp.co.talvito.rfmeister.AppTestSupport.settle;
 import static jp.co.talvito.rfmeister.AppTestSupport.waitUntil;
@@ -159,11 +161,6 @@ public class SendDataJobTest {
         return next(select, SendDataActivity.class).get();
     }
 
-    /** a user's tap: the app ignores a second tap within 500 ms (BaseActivity.isFastDoubleClick) */
-    private static void click(View button) {
-        settle(600);
-        button.performClick();
-    }
 
     /** the send list once loaded: file kind → "business|count|date|place" */
     private static Map<String, String> rows(SendDataActivity screen, int count) {
@@ -216,16 +213,4 @@ public class SendDataJobTest {
         return String.format("%024X", v);
     }
 
-    /** waits for the app's message dialog (Util.showCustomAlertDialog) with the given text */
-    private static void waitForDialog(String message) {
-        waitUntil("dialog \"" + message + "\"", 20000, () -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                TextView msg = d.isShowing() && d.getWindow() != null ? d.getWindow().findViewById(R.id.txt_msg) : null;
-                if (msg != null && message.contentEquals(msg.getText())) {
-                    return true;
-                }
-            }
-            return false;
-        });
-    }
 }
