@@ -79,6 +79,8 @@ class BluetoothConnectionBLE {
     }
 
     void dissconnect() {
+        // 自ら切断する場合は切断通知を受けない(遅れて届く通知が次の接続の状態を変えないように)
+        unregisterReceiver();
         FCLBluetoothLE.disconnect();
     }
 

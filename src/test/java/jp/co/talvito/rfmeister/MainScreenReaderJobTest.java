@@ -2,10 +2,10 @@ package jp.co.talvito.rfmeister;
 
 import static jp.co.talvito.rfmeister.AppTestSupport.prepareHandset;
 import static jp.co.talvito.rfmeister.AppTestSupport.setting;
+import static jp.co.talvito.rfmeister.AppTestSupport.settle;
 import static jp.co.talvito.rfmeister.AppTestSupport.waitForDialog;
 import static jp.co.talvito.rfmeister.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,14 +14,15 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.BluetoothProfile;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,8 +40,9 @@ import jp.co.talvito.TecRfidSuite;
 import jp.co.talvito.stubs.StandInReader;
 
 /**
- * J0 main screen and reader link: a UF-2200 over Bluetooth and its battery; a UF-3000's reader chosen by BD address
- * (list of the readers in range, or QR code). The UF-3000 test runs first: the SDK keeps its BLE part in a singleton.
+ * J0 main screen and reader link: a UF-2200 over Bluetooth and its battery; a UF-3000 over BLE chosen by BD address
+ * (list of the readers in range, or QR code), kept and linked again at the next start. The BLE test runs first: the SDK
+ * keeps its BLE part in a singleton.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -65,37 +67,47 @@ public class MainScreenReaderJobTest {
     }
 
     @Test
-    public void bdAddressChosenFromTheListOrByQrCodeIsTheReaderLinked() {
+    public void bleReaderChosenInTheListOrByQrCodeIsLinkedKeptAndUsedAtTheNextStart() {
         setting("KEY_DEVICE_NAME", "UF-3000-HRQ-S");
+        StandInReader.bleUf3000("UF-3000", READER_1).setBattery(55);
+        StandInReader.bleUf3000("UF-3000", READER_2);
         MainActivity main = start();
         waitForDialog(main.getString(R.string.err_main_msg_006)).getWindow().findViewById(R.id.btn_ok).performClick();
-        readersInRange(READER_1, READER_2);
+        settle(300); // the readers' adverts reach the app's BLE scan
 
-        // tap on the battery: the readers in range; the second one chosen is the one the SDK links to
+        // tap on the battery: the readers in range; the one chosen is linked over BLE and kept
         main.findViewById(R.id.view_bt).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof BDSelectDialog);
         ListView list = dialog.findViewById(R.id.bd_list);
-        assertEquals(2, list.getAdapter().getCount());
-        assertEquals(READER_2, list.getAdapter().getItem(1));
-        shadowOf(list).performItemClick(1);
-        waitUntil("the link to the chosen reader", 10000, () -> !shadowOf(device(READER_2)).getBluetoothGatts().isEmpty());
+        List<String> listed = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            listed.add((String) list.getAdapter().getItem(i));
+        }
+        assertEquals(new HashSet<>(Arrays.asList(READER_1, READER_2)), new HashSet<>(listed));
+        shadowOf(list).performItemClick(listed.indexOf(READER_2));
+        TextView battery = main.findViewById(R.id.txt_battery);
+        waitUntil("the chosen reader's battery", 15000, () -> "80%".contentEquals(battery.getText()));
+        assertEquals(READER_2, bdSelectVal());
+        assertEquals(TecRfidSuite.CommunicationMode.COMMUNICATION_MODE_BLE.getInt(), RFIDBaseActivity.mLib.getCommunicationMode());
         assertTrue(shadowOf(device(READER_1)).getBluetoothGatts().isEmpty());
 
-        // no stand-in answers over BLE: the link drops, and a reader that was not linked is not kept
-        shadowOf(device(READER_2)).simulateGattConnectionChange(0, BluetoothProfile.STATE_DISCONNECTED);
-        waitForDialog(main.getString(R.string.err_main_msg_005)).getWindow().findViewById(R.id.btn_ok).performClick();
-        assertNull(RuntimeEnvironment.getApplication().getSharedPreferences("SECTION_RFID", Context.MODE_PRIVATE)
-                .getString("BDSelectVal", null));
+        // the next start links to the kept reader, asking nothing
+        controller.pause().stop().destroy();
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        main = start();
+        TextView battery2 = main.findViewById(R.id.txt_battery);
+        waitUntil("the kept reader's battery", 15000, () -> "80%".contentEquals(battery2.getText()));
+        assertEquals(2, shadowOf(device(READER_2)).getBluetoothGatts().size());
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 
-        // long press: the QR code scan; the address it hands back is the one the SDK links to
+        // long press: the QR code scan; the address it hands back is linked and kept
         main.findViewById(R.id.view_bt).performLongClick();
         Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "001122334401"));
-        waitUntil("the link to the scanned reader", 10000, () -> !shadowOf(device(READER_1)).getBluetoothGatts().isEmpty());
-        shadowOf(device(READER_1)).simulateGattConnectionChange(0, BluetoothProfile.STATE_DISCONNECTED);
-        waitForDialog(main.getString(R.string.err_main_msg_005));
+        waitUntil("the scanned reader's battery", 15000, () -> "55%".contentEquals(battery2.getText()));
+        assertEquals(READER_1, bdSelectVal());
     }
 
     @Test
@@ -125,14 +137,7 @@ public class MainScreenReaderJobTest {
         return adapter().getRemoteDevice(address);
     }
 
-    /** UF-3000 readers advertising near the handset: the running BLE scan sees them. */
-    private static void readersInRange(String... addresses) {
-        for (String address : addresses) {
-            shadowOf(device(address)).setName("UF-3000");
-            ScanResult result = new ScanResult(device(address), null, -50, 0);
-            for (ScanCallback callback : shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks()) {
-                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-            }
-        }
+    private static String bdSelectVal() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("SECTION_RFID", Context.MODE_PRIVATE).getString("BDSelectVal", null);
     }
 }
