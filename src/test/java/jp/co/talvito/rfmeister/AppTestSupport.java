@@ -29,8 +29,12 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** Storage mounted, sounds playable and the permissions MainActivity asks for granted, as on a handset that was set up. */
+    /**
+     * Storage mounted, sounds playable and the permissions MainActivity asks for granted, as on a handset that was set up;
+     * its reader model is the UF-2200 that the stand-in reader plays unless a test sets another.
+     */
     public static void prepareHandset() {
+        setting("KEY_DEVICE_NAME", "UF-2200-HMB-R");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
