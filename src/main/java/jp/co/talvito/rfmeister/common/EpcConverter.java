@@ -147,8 +147,7 @@ public class EpcConverter {
         //商品コード
         long itemReference = (fromSerialNumber & ((1L << itemPrefixBit) - 1L)) << (totalBit - (companyEndBit + itemPrefixBit));
 
-        transValue.append("0");
-        transValue.append(Long.toHexString(filt + 0L + part + companyKey + itemReference));
+        transValue.append(String.format("%016x", filt + 0L + part + companyKey + itemReference));
 
         //残りのビット分、下位に"0"をつける
         int restBit = 96 - (itemPrefixBit + headerToCompanyBit);
