@@ -534,6 +534,7 @@ public class InventoryFilterActivity extends BaseActivity {
     }
 
     private void showInventoryScreen() {
+        filePath = "";
         showProgress("処理中", "しばらくおまちください");
         File fi = new File(mApp.getSaveFileMaster() + "/" + "理論在庫.xml");
         if (fi.exists()) {
@@ -636,7 +637,7 @@ public class InventoryFilterActivity extends BaseActivity {
 
                     String filePath = mApp.getSaveFileMaster() + "/" + "理論在庫.xml";
                     File fi = new File(filePath);
-                    if (fi.exists()) {
+                    if (fi.exists() && InventoryFilterActivity.this.filePath.isEmpty()) {
                         try {
                             InventoryFilterActivity.this.filePath = fi.getPath();
                             InventoryFilterActivity.AsyncCallback callBack = new InventoryFilterActivity.AsyncCallback() {
