@@ -247,6 +247,7 @@ public class InventoryJobTest {
         for (String epc : epcs(WHITE_M, 1, 2)) {
             reader.addTag(epc);
         }
+        reader.addTag(ShopServer.sgtin96(TOTE, 7, 9));
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         downloadMasters(mainController.get());
         ActivityController<InventoryFilterActivity> filterController = openFilter();
@@ -255,7 +256,7 @@ public class InventoryJobTest {
         ActivityController<InventoryActivity> inventoryController = open(filterController, InventoryActivity.class);
         InventoryActivity inventory = inventoryController.get();
         readField(inventory);
-        assertEquals("{MG-BL=0 / 4, TS-BK-L=0 / 2, TS-WH-M=2 / 3}", rows(inventory).toString());
+        assertEquals("{MG-BL=0 / 4, TB-01=1 / 0, TS-BK-L=0 / 2, TS-WH-M=2 / 3}", rows(inventory).toString());
 
         openRow(inventory, "TS-WH-M");
         ActivityController<InventoryItemDetailActivity> detailController = open(inventoryController, InventoryItemDetailActivity.class);
@@ -286,6 +287,18 @@ public class InventoryJobTest {
         assertEquals("3", text(detail, R.id.txt_serial_read));
         assertEquals(new HashSet<>(Arrays.asList("1", "2", "3")), serials(detail));
         click(detail.findViewById(R.id.btn_back));
+        back(detailController, inventoryController);
+        assertEquals("{MG-BL=0 / 4, TB-01=1 / 0, TS-BK-L=0 / 2, TS-WH-M=3 / 3}", rows(inventory).toString());
+        assertEquals("4/9", text(inventory, R.id.txt_inventory_total));
+
+        // the tote's detail resets its unsent read: outside the book stock, it leaves the list
+        openRow(inventory, "TB-01");
+        detailController = open(inventoryController, InventoryItemDetailActivity.class);
+        click(detailController.get().findViewById(R.id.btn_reset));
+        waitForDialog(inventory.getString(R.string.warn_inventory_reset_count2)).getWindow().findViewById(R.id.btn_ok).performClick();
+        settle(50);
+        assertEquals("0", text(detailController.get(), R.id.txt_serial_read));
+        click(detailController.get().findViewById(R.id.btn_back));
         back(detailController, inventoryController);
         assertEquals("{MG-BL=0 / 4, TS-BK-L=0 / 2, TS-WH-M=3 / 3}", rows(inventory).toString());
         assertEquals("3/9", text(inventory, R.id.txt_inventory_total));
