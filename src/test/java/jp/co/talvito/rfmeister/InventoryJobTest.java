@@ -150,8 +150,9 @@ public class InventoryJobTest {
     }
 
     @Test
-    public void suspendedCountResumesFromTheFilterAndConfirmLeavesFilesThatSendDataSends() throws Exception {
+    public void suspendedCountResumesFromTheFilterAndWhatAutoSendCannotSendStaysForTheSendScreen() throws Exception {
         flag("KEY_INVENORY_MIX_RFID_BARCODE", true);
+        flag("KEY_AUTO_SEND", true);
         reader.addTag(ShopServer.sgtin96(WHITE_M, 7, 1));
         reader.addTag(ShopServer.sgtin96(BLACK_L, 7, 1));
         reader.addTag(ShopServer.sgtin96(MUG, 7, 1));     // 雑貨, outside the chosen category
@@ -197,12 +198,13 @@ public class InventoryJobTest {
         assertEquals("{TS-BK-L=1 / 2, TS-WH-M=2 / 3}", rows(resumed).toString());
         assertEquals("3/5", text(resumed, R.id.txt_inventory_total));
 
-        // confirm without auto-send: the outbox files, the suspend files gone
+        // confirm while the server is down: the outbox keeps the files, the suspend files are gone
         View start = resumed.findViewById(R.id.btn_read_start);
         waitUntil("reader connected", 20000, start::isEnabled);
+        server.stop();
         click(resumed.findViewById(R.id.btn_confirm));
-        waitForDialog("棚卸データを保存します。\nよろしいですか？").getWindow().findViewById(R.id.btn_ok).performClick();
-        waitForDialog("保存しました。").getWindow().findViewById(R.id.btn_ok).performClick();
+        waitForDialog("棚卸データを送信します。\nよろしいですか？").getWindow().findViewById(R.id.btn_ok).performClick();
+        waitForDialog(resumed.getString(R.string.msg_senddata_failure)).getWindow().findViewById(R.id.btn_ok).performClick();
         back(inventoryController, filterController);
         back(filterController, mainController);
         assertEquals(0, new File(app().getSaveFileInventory()).list().length);
@@ -217,7 +219,9 @@ public class InventoryJobTest {
                 new HashSet<>(Arrays.asList(outbox.get("Inventory_0.txt").split("\n"))));
         assertEquals(WHITE_M + "_1", outbox.get("InventoryBC_0.txt"));
 
-        // the send screen lists and sends them
+        // back on line, the send screen lists and sends them
+        server.start();
+        setting("KEY_SERVICE_URL", server.url());
         click(mainController.get().findViewById(R.id.btn_sendreceive));
         ActivityController<MasterDataSelectActivity> selectController = open(mainController, MasterDataSelectActivity.class);
         click(selectController.get().findViewById(R.id.btn_send_data));
