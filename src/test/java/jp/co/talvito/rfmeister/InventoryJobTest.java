@@ -37,6 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import jp.co.talvito.rfmeister.common.Util;
+import jp.co.talvito.rfmeister.data.CategoryMasterItems;
+import jp.co.talvito.rfmeister.data.LocationMasterItems;
 import jp.co.talvito.stubs.ShopServer;
 import jp.co.talvito.stubs.StandInReader;
 
@@ -362,7 +364,7 @@ public class InventoryJobTest {
     private static void choose(InventoryFilterActivity filter, String subLocation, String category) {
         Spinner floor = filter.findViewById(R.id.spin_floor);
         for (int i = 0; i < floor.getCount(); i++) {
-            if (subLocation.equals(((jp.co.talvito.rfmeister.data.LocationMasterItems) floor.getItemAtPosition(i)).getLocationName())) {
+            if (subLocation.equals(((LocationMasterItems) floor.getItemAtPosition(i)).getLocationName())) {
                 floor.setSelection(i);
             }
         }
@@ -373,7 +375,7 @@ public class InventoryJobTest {
             settle(50);
             Spinner name = filter.findViewById(R.id.spin_category_name);
             for (int i = 0; i < name.getCount(); i++) {
-                if (category.equals(((jp.co.talvito.rfmeister.data.CategoryMasterItems) name.getItemAtPosition(i)).getCategoryName())) {
+                if (category.equals(((CategoryMasterItems) name.getItemAtPosition(i)).getCategoryName())) {
                     name.setSelection(i);
                 }
             }
