@@ -1134,7 +1134,6 @@ public class MelnoNix {
 	 *@return 0 : 正常終了	0以外 : エラーコード
 	 */
 	private int stopSearchWithCallback() {
-		synchronized (mLock) {
 			Log.info("Start");
 			// 探索開始が失敗していた場合は開始処理の完了を待たない
 			if (searchState == SEARCH_STATE_START_FAILE) { mSearchingSemaphore = null; }
@@ -1146,6 +1145,8 @@ public class MelnoNix {
 					Log.error(e.getMessage());
 				}
 			}
+		// 開始処理の完了はロックの外で待つ(開始処理のスレッドがロックを取れるように)
+		synchronized (mLock) {
 			Log.debug("センサ、バイブ、音停止開始");
 			stopDeviceMotion();
 			removeListener();

@@ -5,21 +5,30 @@ import static jp.co.talvito.rfmeister.AppTestSupport.downloadMasters;
 import static jp.co.talvito.rfmeister.AppTestSupport.next;
 import static jp.co.talvito.rfmeister.AppTestSupport.prepareHandset;
 import static jp.co.talvito.rfmeister.AppTestSupport.setting;
+import static jp.co.talvito.rfmeister.AppTestSupport.settle;
+import static jp.co.talvito.rfmeister.AppTestSupport.waitForDialog;
 import static jp.co.talvito.rfmeister.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,14 +36,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import jp.co.talvito.stubs.ShopServer;
 import jp.co.talvito.stubs.StandInReader;
 
 /** J9 finding a tag: by barcode, by name and several items into SearchActivity, where MelnoNix drives the reader to the tag. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SearchJobTest.ShadowRadarSurface.class)
 public class SearchJobTest {
 
     private static final String TSHIRT_WHITE = "4912345000019";
@@ -57,6 +72,7 @@ public class SearchJobTest {
         setting("KEY_TENANT_CODE", "99999");
         setting("KEY_TERMINAL_LOCATION", "101");
         reader = StandInReader.pairedUf2200("UF-2200", "00:11:22:AA:BB:CC");
+        ShadowRadarSurface.frames.clear();
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         waitUntil("reader linked", 20000, () -> RFIDBaseActivity.mLib.isDeviceEnabled());
         downloadMasters(mainController.get());
@@ -69,9 +85,9 @@ public class SearchJobTest {
     }
 
     @Test
-    public void aScannedJanIsFoundByStepsOfPowerAndCountedInTheSearchList() throws Exception {
+    public void aScannedJanIsFoundByStepsOfPowerOnTheRadarAndCountedInTheSearchList() {
         StandInReader.Tag target = reader.addTag(ShopServer.sgtin96(TSHIRT_WHITE, 7, 5));
-        target.minPower = 14;
+        target.minPower = 25;
         reader.addTag(ShopServer.sgtin96(MUG, 7, 6));
 
         ActivityController<SearchCondActivity> condController = openSearchCond();
@@ -86,27 +102,34 @@ public class SearchJobTest {
         SearchActivity search = searchController.get();
         assertEquals(TSHIRT_WHITE, text(search, R.id.search_item_code));
 
-        try {
+        // the reader reads only tags of the item (43 bits in, 47 bits long): not the mug in reach
         waitUntil("start button", 20000, () -> search.findViewById(R.id.btn_search_start).isEnabled());
         click(search.findViewById(R.id.btn_search_start));
-        // the item's filter picks the T-shirt, not the mug; then the reader looks for that one tag only
-        waitUntil("the tag picked", 20000, () -> "5".equals(text(search, R.id.search_serial_no)));
-        assertEquals(TSHIRT_WHITE, text(search, R.id.search_item_code));
-        waitUntil("select on the whole EPC", 10000, () -> reader.register("S11") == (0x04000000 | 32 << 8 | 96)
-                && target.epc.equals(String.format("%08X%08X%08X", reader.register("P20"), reader.register("P21"), reader.register("P22")))
+        waitUntil("the item's filter", 10000, () -> reader.register("S11") == (0x04000000 | 43 << 8 | 47)
                 && (reader.register("PI1") & 0x40000000) != 0);
+        settle(1000);
+        assertEquals("", text(search, R.id.search_serial_no));
 
-        // the reader reads the tag at power 14 at best: the search starts its power just above
+        // the T-shirt comes within reach (power 14): picked, the reader then looks for that one EPC
+        target.minPower = 14;
+        waitUntil("the tag picked", 10000, () -> "5".equals(text(search, R.id.search_serial_no)));
+        waitUntil("the tag's filter", 10000, () -> reader.register("S11") == (0x04000000 | 32 << 8 | 96)
+                && target.epc.equals(String.format("%08X%08X%08X", reader.register("P20"), reader.register("P21"), reader.register("P22"))));
+
+        // read at power 14 at best, the search sets the power just above; nearer, lower
         waitUntil("power 15", 10000, () -> reader.register("PWR") == 15);
+        assertEquals("straight ahead (no heading: no sensor events) at half range: power 14 of 9..19",
+                "(119,59)", target(ShadowRadarSurface.frames.get(ShadowRadarSurface.frames.size() - 1)));
         target.minPower = 11;
         waitUntil("power 12", 10000, () -> reader.register("PWR") == 12);
-        // out of reach: the power goes up a step at a time, at most 3 above the nearest
+        // lost: a step up after each 3 misses, at most 3 above the nearest
         target.minPower = 25;
         waitUntil("power 15 again", 10000, () -> reader.register("PWR") == 15);
-        // right at the tag: the find power, and after 3 reads in a row "found"
+        // at the tag: the find power, and after 3 reads in a row found; the radar shows the RSSI (0xC0)
         target.minPower = 0;
         waitUntil("found", 10000, () -> search.findViewById(R.id.btn_nextserial).isEnabled());
         assertEquals(9, reader.register("PWR"));
+        waitUntil("the RSSI on the radar", 10000, () -> "(119,89)".equals(target(ShadowRadarSurface.frames.get(ShadowRadarSurface.frames.size() - 1))));
 
         // the next serial counts the find; stopped, the reader's filters are off again
         click(search.findViewById(R.id.btn_nextserial));
@@ -114,18 +137,17 @@ public class SearchJobTest {
         click(search.findViewById(R.id.btn_search_stop));
         waitUntil("filters off", 20000, () -> (reader.register("PI1") & 0x40000000) == 0
                 && search.findViewById(R.id.btn_search_list).isEnabled());
+        assertEquals(null, target(ShadowRadarSurface.frames.get(ShadowRadarSurface.frames.size() - 1)));
         click(search.findViewById(R.id.btn_search_list));
         ActivityController<SearchListReadActivity> listController = next(search, SearchListReadActivity.class);
         searchController.pause().stop();
-        List<String> expected = new ArrayList<>();
-        expected.add("Tシャツ 白 M|" + TSHIRT_WHITE + "|1");
-        assertEquals(expected, rows(listController.get()));
+        assertEquals(Collections.singletonList("Tシャツ 白 M|" + TSHIRT_WHITE + "|1"), rows(listController.get()));
         click(listController.get().findViewById(R.id.btn_back));
         assertTrue(listController.get().isFinishing());
         listController.pause().stop().destroy();
         searchController.restart().resume();
 
-        // 終了 closes the search and its conditions: back to the menu
+        // 終了 closes the search and the code conditions: back to the menu
         waitUntil("start button", 20000, () -> search.findViewById(R.id.btn_search_start).isEnabled());
         click(search.findViewById(R.id.btn_close));
         waitUntil("search closed", 10000, search::isFinishing);
@@ -134,11 +156,154 @@ public class SearchJobTest {
         assertTrue(cond.isFinishing());
         condController.destroy();
         mainController.restart().resume();
-        } finally {
-            System.out.println("DBGLOG\n" + log());
-            for (File f : app().getExternalFilesDir(null).listFiles(File::isFile)) {
-                System.out.println("MNLOG " + f + "\n" + new String(Files.readAllBytes(f.toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void anItemChosenByNameIsSearchedFromTheServersList() {
+        StandInReader.Tag tag = reader.addTag(ShopServer.sgtin96(TSHIRT_BLACK, 7, 12));
+        tag.minPower = 25;
+
+        ActivityController<SearchCondActivity> condController = openSearchCond();
+        SearchCondActivity cond = condController.get();
+        cond.<EditText>findViewById(R.id.edt_code).setText("Tシャツ");
+        click(cond.findViewById(R.id.btn_search));
+        ActivityController<SearchListActivity> listController = started(cond, SearchListActivity.class);
+        condController.pause().stop();
+        ShopServer.Record asked = server.received("SearchItem").get(0);
+        assertEquals("Tシャツ", asked.fields.get("searchItemName"));
+        assertEquals("101", asked.fields.get("locationCode"));
+        assertEquals("99999", asked.fields.get("tenantCode"));
+        SearchListActivity list = listController.get();
+        List<String> expected = new ArrayList<>();
+        expected.add("Tシャツ 白 M|TS-WH-M|" + TSHIRT_WHITE);
+        expected.add("Tシャツ 黒 L|TS-BK-L|" + TSHIRT_BLACK);
+        assertEquals(expected, rows(list));
+
+        shadowOf(list.<ListView>findViewById(R.id.list_records)).performItemClick(1);
+        ActivityController<SearchActivity> searchController = next(list, SearchActivity.class);
+        listController.pause().stop();
+        SearchActivity search = searchController.get();
+        assertEquals(TSHIRT_BLACK, text(search, R.id.search_item_code));
+        waitUntil("start button", 20000, () -> search.findViewById(R.id.btn_search_start).isEnabled());
+        // out of reach: stopped at once (MelnoNix may still be setting up the reader), started again nearer
+        click(search.findViewById(R.id.btn_search_start));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the stop button takes taps a second after the start
+        click(search.findViewById(R.id.btn_search_stop));
+        waitUntil("stopped", 20000, () -> search.findViewById(R.id.btn_search_start).getVisibility() == View.VISIBLE
+                && !ShadowDialog.getLatestDialog().isShowing());
+        tag.minPower = 0;
+        click(search.findViewById(R.id.btn_search_start));
+        waitUntil("found", 20000, () -> search.findViewById(R.id.btn_nextserial).isEnabled());
+        assertEquals("12", text(search, R.id.search_serial_no));
+
+        // stopped, 終了 closes the list; the conditions stay for the next name
+        click(search.findViewById(R.id.btn_search_stop));
+        waitUntil("stopped", 20000, () -> search.findViewById(R.id.btn_close).isEnabled());
+        click(search.findViewById(R.id.btn_close));
+        waitUntil("search closed", 20000, search::isFinishing);
+        searchController.pause().stop().destroy();
+        shadowOf(list).receiveResult(search.getIntent(), shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        assertTrue(list.isFinishing());
+        listController.destroy();
+        shadowOf(cond).receiveResult(list.getIntent(), shadowOf(list).getResultCode(), null);
+        assertTrue(!cond.isFinishing());
+        condController.restart().resume();
+        click(cond.findViewById(R.id.btn_back));
+        waitUntil("conditions closed", 10000, cond::isFinishing);
+        condController.pause().stop().destroy();
+        mainController.restart().resume();
+    }
+
+    @Test
+    public void severalItemsChosenByNameAreFoundOneAfterAnother() {
+        reader.addTag(ShopServer.sgtin96(TSHIRT_WHITE, 7, 1));
+        reader.addTag(ShopServer.sgtin96(TSHIRT_BLACK, 7, 2));
+        reader.addTag(ShopServer.sgtin96(MUG, 7, 3));
+
+        ActivityController<SearchCondActivity> condController = openSearchCond();
+        SearchCondActivity cond = condController.get();
+        click(cond.findViewById(R.id.btn_multi_search));
+        ActivityController<SearchMultiItemActivity> multiController = started(cond, SearchMultiItemActivity.class);
+        condController.pause().stop();
+        SearchMultiItemActivity multi = multiController.get();
+        multi.<EditText>findViewById(R.id.edt_code).setText("Tシャツ");
+        click(multi.findViewById(R.id.btn_add));
+        ActivityController<SearchListActivity> listController = started(multi, SearchListActivity.class);
+        multiController.pause().stop();
+        SearchListActivity list = listController.get();
+        ListView rows = list.findViewById(R.id.list_records);
+        waitUntil("the server's items", 20000, () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            rows.getAdapter().getView(i, null, rows).findViewById(R.id.choiceSearch).performClick();
+        }
+        click(list.findViewById(R.id.btn_add));
+        assertTrue(list.isFinishing());
+        listController.pause().stop().destroy();
+        shadowOf(multi).receiveResult(list.getIntent(), shadowOf(list).getResultCode(), null);
+        multiController.restart().resume();
+        ListView codes = multi.findViewById(R.id.list_item_code);
+        assertEquals(2, codes.getAdapter().getCount());
+
+        click(multi.findViewById(R.id.btn_confirm));
+        ActivityController<SearchActivity> searchController = started(multi, SearchActivity.class);
+        multiController.pause().stop();
+        SearchActivity search = searchController.get();
+        waitUntil("start button", 20000, () -> search.findViewById(R.id.btn_search_start).isEnabled());
+        click(search.findViewById(R.id.btn_search_start));
+        waitUntil("one found", 20000, () -> search.findViewById(R.id.btn_nextnumber).isEnabled());
+        String first = text(search, R.id.search_item_code);
+        click(search.findViewById(R.id.btn_nextnumber));
+        waitUntil("the other found", 20000, () -> search.findViewById(R.id.btn_nextnumber).isEnabled()
+                && !first.equals(text(search, R.id.search_item_code)));
+        click(search.findViewById(R.id.btn_nextnumber));
+        waitForDialog(search.getString(R.string.err_search_msg_011)).getWindow().findViewById(R.id.btn_ok).performClick();
+
+        // stopped, the search list has each item found once
+        click(search.findViewById(R.id.btn_search_stop));
+        waitUntil("stopped", 20000, () -> search.findViewById(R.id.btn_search_list).isEnabled());
+        click(search.findViewById(R.id.btn_search_list));
+        ActivityController<SearchListReadActivity> readController = next(search, SearchListReadActivity.class);
+        List<String> expected = new ArrayList<>();
+        expected.add("Tシャツ 白 M|" + TSHIRT_WHITE + "|1");
+        expected.add("Tシャツ 黒 L|" + TSHIRT_BLACK + "|1");
+        assertEquals(expected, rows(readController.get()));
+        click(readController.get().findViewById(R.id.btn_back));
+        readController.pause().stop().destroy();
+
+        // 終了 closes the search and the item choice; the conditions stay
+        click(search.findViewById(R.id.btn_close));
+        waitUntil("search closed", 10000, search::isFinishing);
+        searchController.pause().stop().destroy();
+        shadowOf(multi).receiveResult(search.getIntent(), shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        assertTrue(multi.isFinishing());
+        multiController.destroy();
+        condController.restart().resume();
+        click(cond.findViewById(R.id.btn_back));
+        waitUntil("conditions closed", 10000, cond::isFinishing);
+        condController.pause().stop().destroy();
+        mainController.restart().resume();
+    }
+
+    /** The radar's SurfaceView with a surface to draw on (Robolectric's gives no canvas): the frames, as their canvas describes them. */
+    @Implements(SurfaceView.class)
+    public static class ShadowRadarSurface extends ShadowSurfaceView {
+        static final List<String> frames = Collections.synchronizedList(new ArrayList<>());
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            @Override
+            public Canvas lockCanvas() {
+                return new Canvas(Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888));
             }
+
+            @Override
+            public void unlockCanvasAndPost(Canvas canvas) {
+                frames.add(ShadowCanvas.visualize(canvas));
+            }
+        };
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return holder;
         }
     }
 
@@ -173,15 +338,9 @@ public class SearchJobTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static MainApplication app() {
-        return (MainApplication) RuntimeEnvironment.getApplication();
-    }
-
-    private static String log() throws Exception {
-        StringBuilder all = new StringBuilder();
-        for (File f : new File(app().getLogPath()).listFiles(File::isFile)) {
-            all.append(new String(Files.readAllBytes(f.toPath()), "Shift_JIS"));
-        }
-        return all.toString();
+    /** where a radar frame drew the target, "(x,y)", or null */
+    private static String target(String frame) {
+        Matcher m = Pattern.compile("drawable/img_target at (\\(\\d+,\\d+\\))").matcher(frame);
+        return m.find() ? m.group(1) : null;
     }
 }
