@@ -155,7 +155,7 @@ public class SearchJobTest {
         shadowOf(cond).receiveResult(search.getIntent(), shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
         assertTrue(cond.isFinishing());
         condController.destroy();
-        mainController.restart().resume();
+        backToMenu();
     }
 
     @Test
@@ -211,7 +211,7 @@ public class SearchJobTest {
         click(cond.findViewById(R.id.btn_back));
         waitUntil("conditions closed", 10000, cond::isFinishing);
         condController.pause().stop().destroy();
-        mainController.restart().resume();
+        backToMenu();
     }
 
     @Test
@@ -281,7 +281,7 @@ public class SearchJobTest {
         click(cond.findViewById(R.id.btn_back));
         waitUntil("conditions closed", 10000, cond::isFinishing);
         condController.pause().stop().destroy();
-        mainController.restart().resume();
+        backToMenu();
     }
 
     /** The radar's SurfaceView with a surface to draw on (Robolectric's gives no canvas): the frames, as their canvas describes them. */
@@ -314,6 +314,14 @@ public class SearchJobTest {
         ActivityController<SearchCondActivity> condController = next(main, SearchCondActivity.class);
         mainController.pause().stop();
         return condController;
+    }
+
+    /** back at the menu, which reads the reader's battery again (its thread links to the reader first) */
+    private void backToMenu() {
+        reader.setBattery(79);
+        mainController.restart().resume();
+        TextView battery = mainController.get().findViewById(R.id.txt_battery);
+        waitUntil("the battery on the menu", 10000, () -> "79%".equals(battery.getText().toString()));
     }
 
     /** the screen a tap started once the app's reader callback has run */
