@@ -9,6 +9,7 @@ import static jp.co.talvito.rfmeister.AppTestSupport.settle;
 import static jp.co.talvito.rfmeister.AppTestSupport.waitForDialog;
 import static jp.co.talvito.rfmeister.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -206,7 +207,7 @@ public class SearchJobTest {
         assertTrue(list.isFinishing());
         listController.destroy();
         shadowOf(cond).receiveResult(list.getIntent(), shadowOf(list).getResultCode(), null);
-        assertTrue(!cond.isFinishing());
+        assertFalse(cond.isFinishing());
         condController.restart().resume();
         click(cond.findViewById(R.id.btn_back));
         waitUntil("conditions closed", 10000, cond::isFinishing);
