@@ -1,5 +1,6 @@
 package jp.co.talvito.stubs;
 
+import static jp.co.talvito.rfmeister.AppTestSupport.atShop;
 import static jp.co.talvito.rfmeister.AppTestSupport.prepareHandset;
 import static jp.co.talvito.rfmeister.AppTestSupport.setting;
 import static jp.co.talvito.rfmeister.AppTestSupport.waitUntil;
@@ -34,11 +35,8 @@ public class Start {
     /** Puts the stand-in reader within reach, points the app's settings at the stand-ins and starts the app. */
     public static MainActivity launch(ShopServer shop, StandInReader reader) {
         prepareHandset();
-        setting("KEY_SERVICE_URL", shop.url());
-        setting("KEY_TENANT_CODE", shop.data().tenantCode);
-        ShopServer.Store store = shop.data().stores.get(0);
-        setting("KEY_TERMINAL_LOCATION", String.valueOf(store.code));
-        setting("CONFIG_ITEM_TERMINALLOCATION", store.name);
+        atShop(shop);
+        setting("CONFIG_ITEM_TERMINALLOCATION", shop.data().stores.get(0).name);
         setting("KEY_LOG_FTP_ADDRESS", "127.0.0.1");
         setting("KEY_LOG_FTP_USERID", "rfmeister");
         setting("KEY_LOG_FTP_PASSWORD", "rfmeister");

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import jp.co.talvito.rfmeister.common.Util;
+import jp.co.talvito.stubs.ShopServer;
 
 /** What every app test needs: a handset with its storage and permissions, and a way to wait for the app's threads. */
 public final class AppTestSupport {
@@ -46,6 +47,13 @@ public final class AppTestSupport {
     /** Writes one of the app's settings (file SECTION_RFID), as the settings screens do. */
     public static void setting(String key, String value) {
         Util.setSharedPreferences(RuntimeEnvironment.getApplication(), "SECTION_RFID", key, value);
+    }
+
+    /** Points the app at the shop server stand-in: its URL, its tenant, and its first store as the terminal's store. */
+    public static void atShop(ShopServer shop) {
+        setting("KEY_SERVICE_URL", shop.url());
+        setting("KEY_TENANT_CODE", shop.data().tenantCode);
+        setting("KEY_TERMINAL_LOCATION", String.valueOf(shop.data().stores.get(0).code));
     }
 
     /** Runs the main looper and waits (real time, for AsyncTasks, the reader and the servers) until the condition holds. */

@@ -1,10 +1,10 @@
 package jp.co.talvito.rfmeister;
 
+import static jp.co.talvito.rfmeister.AppTestSupport.atShop;
 import static jp.co.talvito.rfmeister.AppTestSupport.click;
 import static jp.co.talvito.rfmeister.AppTestSupport.downloadMasters;
 import static jp.co.talvito.rfmeister.AppTestSupport.next;
 import static jp.co.talvito.rfmeister.AppTestSupport.prepareHandset;
-import static jp.co.talvito.rfmeister.AppTestSupport.setting;
 import static jp.co.talvito.rfmeister.AppTestSupport.waitForDialog;
 import static jp.co.talvito.rfmeister.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -55,9 +55,7 @@ public class ArrivalJobTest {
     public void setUp() throws Exception {
         server.start();
         prepareHandset();
-        setting("KEY_SERVICE_URL", server.url());
-        setting("KEY_TENANT_CODE", "99999");
-        setting("KEY_TERMINAL_LOCATION", "101");
+        atShop(server);
         Util.setBooLeanSharedPreferences(RuntimeEnvironment.getApplication(), "SECTION_RFID", "KEY_AUTO_SEND", true);
         reader = StandInReader.pairedUf2200("UF-2200", "00:11:22:AA:BB:CC");
     }

@@ -1,5 +1,6 @@
 package jp.co.talvito.rfmeister;
 
+import static jp.co.talvito.rfmeister.AppTestSupport.atShop;
 import static jp.co.talvito.rfmeister.AppTestSupport.click;
 import static jp.co.talvito.rfmeister.AppTestSupport.downloadMasters;
 import static jp.co.talvito.rfmeister.AppTestSupport.next;
@@ -71,9 +72,7 @@ public class InventoryJobTest {
         server.data().stock.add(towel);
         server.start();
         prepareHandset();
-        setting("KEY_SERVICE_URL", server.url());
-        setting("KEY_TENANT_CODE", "99999");
-        setting("KEY_TERMINAL_LOCATION", "101");
+        atShop(server);
         reader = StandInReader.pairedUf2200("UF-2200", "00:11:22:AA:BB:CC");
     }
 

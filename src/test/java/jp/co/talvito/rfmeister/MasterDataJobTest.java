@@ -1,5 +1,6 @@
 package jp.co.talvito.rfmeister;
 
+import static jp.co.talvito.rfmeister.AppTestSupport.atShop;
 import static jp.co.talvito.rfmeister.AppTestSupport.click;
 import static jp.co.talvito.rfmeister.AppTestSupport.next;
 import static jp.co.talvito.rfmeister.AppTestSupport.prepareHandset;
@@ -53,9 +54,7 @@ public class MasterDataJobTest {
         server = new ShopServer();
         server.start();
         app = (MainApplication) RuntimeEnvironment.getApplication();
-        setting("KEY_SERVICE_URL", server.url());
-        setting("KEY_TENANT_CODE", "99999");
-        setting("KEY_TERMINAL_LOCATION", "101");
+        atShop(server);
     }
 
     @After

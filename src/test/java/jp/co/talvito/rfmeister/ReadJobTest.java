@@ -1,5 +1,6 @@
 package jp.co.talvito.rfmeister;
 
+import static jp.co.talvito.rfmeister.AppTestSupport.atShop;
 import static jp.co.talvito.rfmeister.AppTestSupport.click;
 import static jp.co.talvito.rfmeister.AppTestSupport.downloadMasters;
 import static jp.co.talvito.rfmeister.AppTestSupport.next;
@@ -64,9 +65,7 @@ public class ReadJobTest {
     public void handsetWithReaderAndMasters() throws Exception {
         server.start();
         prepareHandset();
-        setting("KEY_SERVICE_URL", server.url());
-        setting("KEY_TENANT_CODE", "99999");
-        setting("KEY_TERMINAL_LOCATION", "101");
+        atShop(server);
         // the model as the settings' handy page saves it (the read screen takes an unset model for a UF-3000)
         setting("KEY_DEVICE_NAME", "UF-2200-HMB-R");
         reader = StandInReader.pairedUf2200("UF-2200", "00:11:22:AA:BB:CC");

@@ -1,10 +1,10 @@
 package jp.co.talvito.rfmeister;
 
+import static jp.co.talvito.rfmeister.AppTestSupport.atShop;
 import static jp.co.talvito.rfmeister.AppTestSupport.click;
 import static jp.co.talvito.rfmeister.AppTestSupport.next;
 import static jp.co.talvito.rfmeister.AppTestSupport.prepareHandset;
 import static jp.co.talvito.rfmeister.AppTestSupport.waitForDialog;
-import static jp.co.talvito.rfmeister.AppTestSupport.setting;
 import static jp.co.talvito.rfmeister.AppTestSupport.settle;
 import static jp.co.talvito.rfmeister.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -51,9 +51,7 @@ public class SendDataJobTest {
         server = new ShopServer();
         server.start();
         app = (MainApplication) RuntimeEnvironment.getApplication();
-        setting("KEY_SERVICE_URL", server.url());
-        setting("KEY_TENANT_CODE", "99999");
-        setting("KEY_TERMINAL_LOCATION", "101");
+        atShop(server);
     }
 
     @After

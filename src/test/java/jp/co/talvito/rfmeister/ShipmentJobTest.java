@@ -1,5 +1,6 @@
 package jp.co.talvito.rfmeister;
 
+import static jp.co.talvito.rfmeister.AppTestSupport.atShop;
 import static jp.co.talvito.rfmeister.AppTestSupport.click;
 import static jp.co.talvito.rfmeister.AppTestSupport.downloadMasters;
 import static jp.co.talvito.rfmeister.AppTestSupport.next;
@@ -65,9 +66,7 @@ public class ShipmentJobTest {
     public void setUp() throws Exception {
         server.start();
         prepareHandset();
-        setting("KEY_SERVICE_URL", server.url());
-        setting("KEY_TENANT_CODE", "99999");
-        setting("KEY_TERMINAL_LOCATION", "101");
+        atShop(server);
         save("KEY_AUTO_SEND", true);
         reader = StandInReader.pairedUf2200("UF-2200", "00:11:22:AA:BB:CC");
     }
