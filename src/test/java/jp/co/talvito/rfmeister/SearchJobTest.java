@@ -134,7 +134,9 @@ public class SearchJobTest {
 
         // the next serial counts the find; stopped, the reader's filters are off again
         click(search.findViewById(R.id.btn_nextserial));
-        waitUntil("searching again", 10000, () -> search.findViewById(R.id.btn_search_stop).getVisibility() == View.VISIBLE);
+        // searching again once the radio waves show again (the stop button stays shown while the last search stops)
+        waitUntil("searching again", 10000, () -> search.findViewById(R.id.img_rfid).getVisibility() == View.VISIBLE
+                && search.findViewById(R.id.btn_search_stop).getVisibility() == View.VISIBLE);
         click(search.findViewById(R.id.btn_search_stop));
         waitUntil("filters off", 20000, () -> (reader.register("PI1") & 0x40000000) == 0
                 && search.findViewById(R.id.btn_search_list).isEnabled());
@@ -199,7 +201,7 @@ public class SearchJobTest {
 
         // stopped, 終了 closes the list; the conditions stay for the next name
         click(search.findViewById(R.id.btn_search_stop));
-        waitUntil("stopped", 20000, () -> search.findViewById(R.id.btn_close).isEnabled());
+        waitUntil("stopped", 20000, () -> search.findViewById(R.id.btn_close).isEnabled() && !ShadowDialog.getLatestDialog().isShowing());
         click(search.findViewById(R.id.btn_close));
         waitUntil("search closed", 20000, search::isFinishing);
         searchController.pause().stop().destroy();
@@ -261,7 +263,7 @@ public class SearchJobTest {
 
         // stopped, the search list has each item found once
         click(search.findViewById(R.id.btn_search_stop));
-        waitUntil("stopped", 20000, () -> search.findViewById(R.id.btn_search_list).isEnabled());
+        waitUntil("stopped", 20000, () -> search.findViewById(R.id.btn_search_list).isEnabled() && !ShadowDialog.getLatestDialog().isShowing());
         click(search.findViewById(R.id.btn_search_list));
         ActivityController<SearchListReadActivity> readController = next(search, SearchListReadActivity.class);
         List<String> expected = new ArrayList<>();
