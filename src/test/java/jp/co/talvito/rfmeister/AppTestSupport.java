@@ -10,8 +10,14 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -120,5 +126,45 @@ public final class AppTestSupport {
                 intent != null && intent.getComponent() != null
                         && expected.getName().equals(intent.getComponent().getClassName()));
         return Robolectric.buildActivity(expected, intent).setup();
+    }
+
+    public static MainApplication app() {
+        return (MainApplication) RuntimeEnvironment.getApplication();
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    public static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** the user taps the row of this manage code */
+    public static void openRow(Activity screen, String manageCode) {
+        ListView list = screen.findViewById(R.id.list_records);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (manageCode.equals(text(row, R.id.txt_manage_code))) {
+                settle(600);
+                row.findViewById(R.id.ll_next).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + manageCode);
+    }
+
+    /** the serial numbers that an item's detail screen lists */
+    public static Set<String> serials(Activity detail) {
+        ListView list = detail.findViewById(R.id.lbl_serial_records);
+        Set<String> serials = new HashSet<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            serials.add(text(list.getAdapter().getView(i, null, list), R.id.txt_serial));
+        }
+        return serials;
     }
 }

@@ -1,5 +1,6 @@
 package jp.co.talvito.rfmeister;
 
+import static jp.co.talvito.rfmeister.AppTestSupport.text;
 import static jp.co.talvito.rfmeister.AppTestSupport.atShop;
 import static jp.co.talvito.rfmeister.AppTestSupport.click;
 import static jp.co.talvito.rfmeister.AppTestSupport.downloadMasters;
@@ -14,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -196,15 +196,6 @@ public class ArrivalJobTest {
         return read;
     }
 
-    private static void read(ArrivalReadActivity read, String total) {
-        View start = read.findViewById(R.id.btn_read_start);
-        waitUntil("reader linked", 15000, start::isEnabled);
-        click(start);
-        waitUntil("tags read", 10000, () -> total.equals(text(read, R.id.txt_inventory_total)));
-        click(read.findViewById(R.id.btn_read_stop));
-        waitUntil("reading stopped", 5000, start::isShown);
-    }
-
     private static void confirm(ArrivalReadActivity read, int answer) {
         click(read.findViewById(R.id.btn_confirm));
         waitForDialog("移動入荷を確定し、\nデータを送信します。\nよろしいですか？").getWindow().findViewById(R.id.btn_ok).performClick();
@@ -243,11 +234,12 @@ public class ArrivalJobTest {
         return text(row, R.id.txt_serial) + " " + text(row, R.id.ll_serial_head_read);
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    private static void read(ArrivalReadActivity read, String total) {
+        View start = read.findViewById(R.id.btn_read_start);
+        waitUntil("reader linked", 15000, start::isEnabled);
+        click(start);
+        waitUntil("tags read", 10000, () -> total.equals(text(read, R.id.txt_inventory_total)));
+        click(read.findViewById(R.id.btn_read_stop));
+        waitUntil("reading stopped", 5000, start::isShown);
     }
 }

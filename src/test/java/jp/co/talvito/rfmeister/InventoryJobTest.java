@@ -1,5 +1,10 @@
 package jp.co.talvito.rfmeister;
 
+import static jp.co.talvito.rfmeister.AppTestSupport.app;
+import static jp.co.talvito.rfmeister.AppTestSupport.openRow;
+import static jp.co.talvito.rfmeister.AppTestSupport.read;
+import static jp.co.talvito.rfmeister.AppTestSupport.serials;
+import static jp.co.talvito.rfmeister.AppTestSupport.text;
 import static jp.co.talvito.rfmeister.AppTestSupport.atShop;
 import static jp.co.talvito.rfmeister.AppTestSupport.click;
 import static jp.co.talvito.rfmeister.AppTestSupport.downloadMasters;
@@ -17,11 +22,8 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -317,37 +319,6 @@ public class InventoryJobTest {
         assertEquals(new HashSet<>(epcs(WHITE_M, 1, 2, 3)), new HashSet<>(Arrays.asList(read(outbox[0]).split("\n"))));
     }
 
-    private static MainApplication app() {
-        return (MainApplication) RuntimeEnvironment.getApplication();
-    }
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
-    /** the user taps the row of this manage code */
-    private static void openRow(Activity screen, String manageCode) {
-        ListView list = screen.findViewById(R.id.list_records);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (manageCode.equals(text(row, R.id.txt_manage_code))) {
-                settle(600);
-                row.findViewById(R.id.ll_next).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + manageCode);
-    }
-
-    private static HashSet<String> serials(Activity detail) {
-        ListView list = detail.findViewById(R.id.lbl_serial_records);
-        HashSet<String> serials = new HashSet<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            serials.add(text(list.getAdapter().getView(i, null, list), R.id.txt_serial));
-        }
-        return serials;
-    }
-
     private static void flag(String key, boolean value) {
         Util.setBooLeanSharedPreferences(RuntimeEnvironment.getApplication(), "SECTION_RFID", key, value);
     }
@@ -419,14 +390,6 @@ public class InventoryJobTest {
             rows.put(text(row, R.id.txt_manage_code), text(row, R.id.txt_stock_count));
         }
         return rows;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static List<String> epcs(String jan, long... serials) {

@@ -1,5 +1,7 @@
 package jp.co.talvito.rfmeister;
 
+import static jp.co.talvito.rfmeister.AppTestSupport.app;
+import static jp.co.talvito.rfmeister.AppTestSupport.text;
 import static jp.co.talvito.rfmeister.AppTestSupport.atShop;
 import static jp.co.talvito.rfmeister.AppTestSupport.click;
 import static jp.co.talvito.rfmeister.AppTestSupport.downloadMasters;
@@ -274,18 +276,10 @@ public class ReadJobTest {
         return rows;
     }
 
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static List<String> sorted(List<String> l) {
         List<String> s = new ArrayList<>(l);
         s.sort(null);
         return s;
-    }
-
-    private static MainApplication app() {
-        return (MainApplication) RuntimeEnvironment.getApplication();
     }
 
     private static String log() throws Exception {

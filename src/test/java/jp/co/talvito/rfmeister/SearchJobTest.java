@@ -1,5 +1,6 @@
 package jp.co.talvito.rfmeister;
 
+import static jp.co.talvito.rfmeister.AppTestSupport.text;
 import static jp.co.talvito.rfmeister.AppTestSupport.click;
 import static jp.co.talvito.rfmeister.AppTestSupport.downloadMasters;
 import static jp.co.talvito.rfmeister.AppTestSupport.next;
@@ -343,10 +344,6 @@ public class SearchJobTest {
                     + "|" + ((TextView) row.findViewById(R.id.txt_item_code)).getText());
         }
         return rows;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** where a radar frame drew the target, "(x,y)", or null */

@@ -1,20 +1,18 @@
 package jp.co.talvito.rfmeister;
 
+import static jp.co.talvito.rfmeister.AppTestSupport.text;
 import static jp.co.talvito.rfmeister.AppTestSupport.atShop;
 import static jp.co.talvito.rfmeister.AppTestSupport.click;
 import static jp.co.talvito.rfmeister.AppTestSupport.next;
 import static jp.co.talvito.rfmeister.AppTestSupport.prepareHandset;
 import static jp.co.talvito.rfmeister.AppTestSupport.waitForDialog;
-import static jp.co.talvito.rfmeister.AppTestSupport.settle;
 import static jp.co.talvito.rfmeister.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -33,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.talvito.rfmeister.common.WebApiUtil;
 import jp.co.talvito.stubs.ShopServer;
@@ -159,7 +156,6 @@ public class SendDataJobTest {
         return next(select, SendDataActivity.class).get();
     }
 
-
     /** the send list once loaded: file kind → "business|count|date|place" */
     private static Map<String, String> rows(SendDataActivity screen, int count) {
         ListView list = screen.findViewById(R.id.list_records);
@@ -177,10 +173,6 @@ public class SendDataJobTest {
                     + text(row, R.id.txt_create_date) + "|" + text(row, R.id.txt_2));
         }
         return rows;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** 店舗 and 詳細場所 as the master download stores them (the server's answers) */
@@ -210,5 +202,4 @@ public class SendDataJobTest {
                 .shiftLeft(34).add(BigInteger.valueOf(serialReference)).shiftLeft(24);
         return String.format("%024X", v);
     }
-
 }

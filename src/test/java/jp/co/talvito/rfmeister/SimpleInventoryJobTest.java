@@ -1,5 +1,10 @@
 package jp.co.talvito.rfmeister;
 
+import static jp.co.talvito.rfmeister.AppTestSupport.app;
+import static jp.co.talvito.rfmeister.AppTestSupport.openRow;
+import static jp.co.talvito.rfmeister.AppTestSupport.read;
+import static jp.co.talvito.rfmeister.AppTestSupport.serials;
+import static jp.co.talvito.rfmeister.AppTestSupport.text;
 import static jp.co.talvito.rfmeister.AppTestSupport.atShop;
 import static jp.co.talvito.rfmeister.AppTestSupport.click;
 import static jp.co.talvito.rfmeister.AppTestSupport.downloadMasters;
@@ -17,11 +22,8 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -35,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import jp.co.talvito.rfmeister.data.LocationMasterItems;
@@ -198,37 +199,6 @@ public class SimpleInventoryJobTest {
         assertEquals(1, new File(app().getSaveFileSimpleInventory()).listFiles().length);
     }
 
-    private MainApplication app() {
-        return (MainApplication) RuntimeEnvironment.getApplication();
-    }
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
-    /** the user taps the row of this manage code */
-    private static void openRow(Activity screen, String manageCode) {
-        ListView list = screen.findViewById(R.id.list_records);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (manageCode.equals(text(row, R.id.txt_manage_code))) {
-                settle(600);
-                row.findViewById(R.id.ll_next).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + manageCode);
-    }
-
-    private static Set<String> serials(Activity detail) {
-        ListView list = detail.findViewById(R.id.lbl_serial_records);
-        Set<String> serials = new HashSet<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            serials.add(text(list.getAdapter().getView(i, null, list), R.id.txt_serial));
-        }
-        return serials;
-    }
-
     /** the screen has finished: Android ends it and hands its result to the screen below, which comes back */
     private static void back(ActivityController<? extends Activity> finished, ActivityController<? extends Activity> below) {
         Activity activity = finished.get();
@@ -283,14 +253,6 @@ public class SimpleInventoryJobTest {
             rows.put(text(row, R.id.txt_manage_code), text(row, R.id.txt_stock_count));
         }
         return rows;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static List<String> epcs(String jan, long... serials) {
