@@ -10,12 +10,6 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.squareup.okhttp.MediaType;
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.Request;
-import com.squareup.okhttp.RequestBody;
-import com.squareup.okhttp.Response;
-
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -25,21 +19,17 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.text.DecimalFormat;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.stream.Collectors;
-import java.util.stream.IntStream;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -77,7 +67,6 @@ import org.xml.sax.InputSource;
  * 一時保存（Inventory/）、確定（Data/ の送信ファイル）、自動送信を行う。
  */
 public class InventoryActivity extends RFIDBaseActivity implements NotifyForActivityInterface {
-    public static final MediaType XML = MediaType.parse("text/xml; charset=utf-8");
 
     //非トリガー用ボタン
     private ImageButton mBtnReadStart;
@@ -546,8 +535,7 @@ public class InventoryActivity extends RFIDBaseActivity implements NotifyForActi
         }
         boolean isBarcode = fileNmParts[3].equals("InventoryBC");
         String url = Util.getSharedPreferences(mContext, "SECTION_RFID", "KEY_SERVICE_URL", "");
-        new AsyncHttpPostTaskSendList(mContext, isBarcode ? "AddBCInventoryDetailRecords" : "AddOrgEpcRecords", url,
-                fileNmParts[1], dataList, fileNmParts[2], isBarcode, new AsyncCallback() {
+        SendDataActivity.AsyncCallback callback = new SendDataActivity.AsyncCallback() {
             @Override
             public void preExecute() {
                 showProgress(getString(R.string.msg_sending_to_server), getString(R.string.msg_please_wait));
@@ -566,7 +554,14 @@ public class InventoryActivity extends RFIDBaseActivity implements NotifyForActi
                 }
                 sendDataFiles(index + 1, isSuccess && result);
             }
-        }).execute();
+        };
+        if (isBarcode) {
+            new SendDataActivity.AsyncHttpPostTaskSendBarcodeList(mContext, "AddBCInventoryDetailRecords", url,
+                    fileNmParts[1], dataList, fileNmParts[2], callback).execute();
+        } else {
+            new SendDataActivity.AsyncHttpPostTaskSendEpcList(mContext, "AddOrgEpcRecords", url,
+                    fileNmParts[1], dataList, fileNmParts[2], "2", callback).execute();
+        }
     }
 
     private void finishToMenu() {
@@ -1404,141 +1399,6 @@ public class InventoryActivity extends RFIDBaseActivity implements NotifyForActi
             Log.e("InventoryActivity", "Can not read file: " + e);
         }
         return stringBuilder.toString();
-    }
-
-    /**
-     * 棚卸データ送信（AddOrgEpcRecords BizStepCode 2 / AddBCInventoryDetailRecords）
-     */
-    private static class AsyncHttpPostTaskSendList extends AsyncTask<Void, Void, Boolean> {
-        private final Context mContext;
-        private final String mUrl;
-        private final String mApiName;
-        private final String mSubLocationCode;
-        private final List<String> mDataList;
-        private final String readDate;
-        private final boolean mIsBarcode;
-        private final AsyncCallback mCallback;
-
-        public AsyncHttpPostTaskSendList(Context context, String apiName, String url, String subLocationCode, List<String> dataList,
-                                         String readDate, boolean isBarcode, AsyncCallback callback) {
-            mContext = context;
-            mUrl = url;
-            mApiName = apiName;
-            mSubLocationCode = subLocationCode;
-            mDataList = dataList;
-            this.readDate = readDate;
-            mIsBarcode = isBarcode;
-            mCallback = callback;
-        }
-
-        @Override
-        protected void onPreExecute() {
-            LogUtil.logOutput(mContext, Log.VERBOSE, "[" + mApiName + "] onPreExecute start");
-            if (mCallback != null) {
-                mCallback.preExecute();
-            }
-        }
-
-        @Override
-        protected Boolean doInBackground(Void... param) {
-            LogUtil.logOutput(mContext, Log.VERBOSE, "[" + mApiName + "] doInBackground start");
-            String tenantCode = Util.getSharedPreferences(mContext, "SECTION_RFID", "KEY_TENANT_CODE", "");
-            String locationCode = Util.getSharedPreferences(mContext, "SECTION_RFID", "KEY_TERMINAL_LOCATION", "");
-            String utcDate = null;
-            try {
-                Date date = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).parse(readDate);
-                utcDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault()).format(date);
-            } catch (ParseException e) {
-                e.printStackTrace();
-            }
-            String deviceCode = Util.getSharedPreferences(mContext, "SECTION_RFID", "KEY_ISSUANCE_PLACE", "0")
-                    + "-" + Util.getSharedPreferences(mContext, "SECTION_RFID", "KEY_ISSUANCE_TERMINAL", "0");
-
-            // 1000件ごとに分割して送信する
-            final int max = 1000;
-            Iterator<List<String>> iterator = IntStream.range(0, mDataList.size()).boxed()
-                    .collect(Collectors.groupingBy(x -> x / max, Collectors.mapping(mDataList::get, Collectors.toList())))
-                    .values().iterator();
-            while (iterator.hasNext()) {
-                List<String> subValues = iterator.next();
-                try {
-                    StringBuilder listBuilder = new StringBuilder();
-                    for (String value : subValues) {
-                        if (mIsBarcode) {
-                            // 「商品コード_数量」形式
-                            String[] parts = value.split("_");
-                            listBuilder.append("<BCInventoryDetailItems>");
-                            listBuilder.append("<ItemCount>").append(parts[1]).append("</ItemCount>");
-                            listBuilder.append("<ItemCode>").append(parts[0]).append("</ItemCode>");
-                            listBuilder.append("<TenantCode>").append(tenantCode).append("</TenantCode>");
-                            listBuilder.append("</BCInventoryDetailItems>");
-                        } else {
-                            listBuilder.append("<EpcItems>");
-                            listBuilder.append("<EPCCode>").append(value).append("</EPCCode>");
-                            listBuilder.append("<TenantCode>").append(tenantCode).append("</TenantCode>");
-                            listBuilder.append("</EpcItems>");
-                        }
-                    }
-                    String result = "<Result><ResultDetailMessage></ResultDetailMessage><ResultCode>true</ResultCode><ResultMessage></ResultMessage>"
-                            + "<DataCount>" + subValues.size() + "</DataCount></Result>";
-                    String content = "<bizStepItems>"
-                            + "<UpdateDate>" + utcDate + "</UpdateDate>"
-                            + "<ReadDate>" + utcDate + "</ReadDate>"
-                            + "<DeviceCode>" + deviceCode + "</DeviceCode>"
-                            + "<BizStepIndexNum>1</BizStepIndexNum>"
-                            + "<SubLocationCode>" + mSubLocationCode + "</SubLocationCode>"
-                            + "<TenantCode>" + tenantCode + "</TenantCode>"
-                            + "<DeleteFlag>0</DeleteFlag>"
-                            + "<BizStepCode>" + (mIsBarcode ? "6" : "2") + "</BizStepCode>"
-                            + "<LocationCode>" + locationCode + "</LocationCode>"
-                            + "</bizStepItems>"
-                            + (mIsBarcode
-                            ? "<bcInventoryDetailRecords>" + result + "<BCInventoryDetailList>" + listBuilder + "</BCInventoryDetailList></bcInventoryDetailRecords>"
-                            : "<epcRecords>" + result + "<EpcList>" + listBuilder + "</EpcList></epcRecords>");
-
-                    String soap = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
-                            + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">"
-                            + "<soap:Body><" + mApiName + " xmlns=\"http://tempuri.org/\" >"
-                            + content
-                            + "</" + mApiName + "></soap:Body>"
-                            + "</soap:Envelope>";
-
-                    OkHttpClient client = new OkHttpClient();
-                    final RequestBody body = RequestBody.create(XML, soap);
-                    final Request request = new Request.Builder()
-                            .url(mUrl)
-                            .addHeader("Content-Type", "text/xml; charset=utf-8")
-                            .addHeader("Accept", "application/xml; charset=utf-8")
-                            .post(body)
-                            .build();
-                    final Response response = client.newCall(request).execute();
-                    LogUtil.logOutput(mContext, Log.VERBOSE, "[" + mApiName + "] doInBackground end");
-
-                    if (!iterator.hasNext()) {
-                        return response.isSuccessful();
-                    }
-                } catch (Exception e) {
-                    LogUtil.logOutput(mContext, 0, e.toString());
-                }
-            }
-            return false;
-        }
-
-        @Override
-        protected void onCancelled() {
-            if (mCallback != null) {
-                mCallback.postCancel();
-                super.onCancelled();
-            }
-        }
-
-        @Override
-        protected void onPostExecute(Boolean result) {
-            LogUtil.logOutput(mContext, Log.VERBOSE, "[" + mApiName + "] onPostExecute start");
-            if (mCallback != null) {
-                mCallback.postExecute(result);
-            }
-        }
     }
 
     public interface ListChangedCallback {

@@ -697,7 +697,7 @@ public class SendDataActivity extends BaseActivity {
 	}
 
     /* WebAPI */
-    private static class AsyncHttpPostTaskSendEpcList extends AsyncTask<Void, Void, Boolean> {
+    static class AsyncHttpPostTaskSendEpcList extends AsyncTask<Void, Void, Boolean> {
 		private final Context mContext;
 		private final String mUrl;
 		private final String mApiName;
@@ -829,7 +829,7 @@ public class SendDataActivity extends BaseActivity {
 			LogUtil.logOutput(mContext, Log.VERBOSE, "[" + mApiName + "] onPostExecute end");
 		}
 	}
-    private static class AsyncHttpPostTaskSendBarcodeList extends AsyncTask<Void, Void, Boolean> {
+    static class AsyncHttpPostTaskSendBarcodeList extends AsyncTask<Void, Void, Boolean> {
 		private final Context mContext;
 		private final String mUrl;
 		private final String mApiName;
