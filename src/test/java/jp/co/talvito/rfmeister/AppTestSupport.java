@@ -1,12 +1,15 @@
 package jp.co.talvito.rfmeister;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -16,7 +19,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -166,5 +171,32 @@ public final class AppTestSupport {
             serials.add(text(list.getAdapter().getView(i, null, list), R.id.txt_serial));
         }
         return serials;
+    }
+
+    public static Dialog showingDialogWith(int id) {
+        Dialog found = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(id) != null) {
+                found = d;
+            }
+        }
+        assertNotNull("no dialog showing", found);
+        return found;
+    }
+
+    /** the messages of the message dialogs showing now; they are closed */
+    public static List<String> messagesShown() {
+        List<String> messages = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(R.id.txt_msg) != null) {
+                messages.add(((TextView) d.findViewById(R.id.txt_msg)).getText().toString());
+                d.dismiss();
+            }
+        }
+        return messages;
+    }
+
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("SECTION_RFID", Context.MODE_PRIVATE);
     }
 }

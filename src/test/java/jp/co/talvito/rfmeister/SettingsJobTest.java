@@ -1,5 +1,8 @@
 package jp.co.talvito.rfmeister;
 
+import static jp.co.talvito.rfmeister.AppTestSupport.messagesShown;
+import static jp.co.talvito.rfmeister.AppTestSupport.prefs;
+import static jp.co.talvito.rfmeister.AppTestSupport.showingDialogWith;
 import static jp.co.talvito.rfmeister.AppTestSupport.next;
 import static jp.co.talvito.rfmeister.AppTestSupport.prepareHandset;
 import static jp.co.talvito.rfmeister.AppTestSupport.setting;
@@ -12,14 +15,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.talvito.rfmeister.common.Util;
 
@@ -246,32 +245,5 @@ public class SettingsJobTest {
         } else {
             setting(key, (String) value);
         }
-    }
-
-    private static Dialog showingDialogWith(int id) {
-        Dialog found = null;
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.findViewById(id) != null) {
-                found = d;
-            }
-        }
-        assertNotNull("no dialog showing", found);
-        return found;
-    }
-
-    /** the messages of the message dialogs showing now; they are closed */
-    private static List<String> messagesShown() {
-        List<String> messages = new ArrayList<>();
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.findViewById(R.id.txt_msg) != null) {
-                messages.add(((TextView) d.findViewById(R.id.txt_msg)).getText().toString());
-                d.dismiss();
-            }
-        }
-        return messages;
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("SECTION_RFID", Context.MODE_PRIVATE);
     }
 }

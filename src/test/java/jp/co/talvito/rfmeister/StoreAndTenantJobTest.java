@@ -1,5 +1,8 @@
 package jp.co.talvito.rfmeister;
 
+import static jp.co.talvito.rfmeister.AppTestSupport.messagesShown;
+import static jp.co.talvito.rfmeister.AppTestSupport.prefs;
+import static jp.co.talvito.rfmeister.AppTestSupport.showingDialogWith;
 import static jp.co.talvito.rfmeister.AppTestSupport.text;
 import static jp.co.talvito.rfmeister.AppTestSupport.next;
 import static jp.co.talvito.rfmeister.AppTestSupport.prepareHandset;
@@ -8,13 +11,10 @@ import static jp.co.talvito.rfmeister.AppTestSupport.settle;
 import static jp.co.talvito.rfmeister.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -215,17 +215,6 @@ public class StoreAndTenantJobTest {
         settle(50);
     }
 
-    private static Dialog showingDialogWith(int id) {
-        Dialog found = null;
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.findViewById(id) != null) {
-                found = d;
-            }
-        }
-        assertNotNull("no dialog showing", found);
-        return found;
-    }
-
     private static boolean messageShowing(String message) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && d.findViewById(R.id.txt_msg) != null
@@ -234,21 +223,5 @@ public class StoreAndTenantJobTest {
             }
         }
         return false;
-    }
-
-    /** the messages of the message dialogs showing now; they are closed */
-    private static List<String> messagesShown() {
-        List<String> messages = new ArrayList<>();
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.findViewById(R.id.txt_msg) != null) {
-                messages.add(((TextView) d.findViewById(R.id.txt_msg)).getText().toString());
-                d.dismiss();
-            }
-        }
-        return messages;
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("SECTION_RFID", Context.MODE_PRIVATE);
     }
 }
