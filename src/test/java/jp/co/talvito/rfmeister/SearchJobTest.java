@@ -121,7 +121,7 @@ public class SearchJobTest {
         // read at power 14 at best, the search sets the power just above; nearer, lower
         waitUntil("power 15", 10000, () -> reader.register("PWR") == 15);
         assertEquals("straight ahead (no heading: no sensor events) at half range: power 14 of 9..19",
-                "(119,59)", target(ShadowRadarSurface.frames.get(ShadowRadarSurface.frames.size() - 1)));
+                "(108,54)", target(ShadowRadarSurface.frames.get(ShadowRadarSurface.frames.size() - 1)));
         target.minPower = 11;
         waitUntil("power 12", 10000, () -> reader.register("PWR") == 12);
         // lost: a step up after each 3 misses, at most 3 above the nearest
@@ -131,7 +131,7 @@ public class SearchJobTest {
         target.minPower = 0;
         waitUntil("found", 10000, () -> search.findViewById(R.id.btn_nextserial).isEnabled());
         assertEquals(9, reader.register("PWR"));
-        waitUntil("the RSSI on the radar", 10000, () -> "(119,89)".equals(target(ShadowRadarSurface.frames.get(ShadowRadarSurface.frames.size() - 1))));
+        waitUntil("the RSSI on the radar", 10000, () -> "(108,81)".equals(target(ShadowRadarSurface.frames.get(ShadowRadarSurface.frames.size() - 1))));
 
         // the next serial counts the find; stopped, the reader's filters are off again
         click(search.findViewById(R.id.btn_nextserial));
