@@ -244,7 +244,7 @@ public class MelnoNix {
 			tagSelected = true;
 			mSearchingSemaphore = new Semaphore(0);
 			// バッテリー確認
-			this.tecRfidSuite.getBatteryExtendedData(new BatteryExtendedDataCallback(){
+			int batteryResult = this.tecRfidSuite.getBatteryExtendedData(new BatteryExtendedDataCallback(){
 				@Override
 				public void onCallback(int mBatteryLevel, int mBatteryState, int resultCode, int resultCodeExtended) {
 					if (resultCode != 0) {
@@ -407,6 +407,12 @@ public class MelnoNix {
 					}).start();
 				}
 			});
+			if (batteryResult != 0) {
+				Log.error("getBatteryExtendedData failed.resultCode=" + batteryResult);
+				resetSetting();
+				searchState = SEARCH_STATE_STOP;
+				return batteryResult;
+			}
 			Log.info("End");
 	        return 0;
 		}
@@ -679,7 +685,7 @@ public class MelnoNix {
 			initSetting();
 			mSearchingSemaphore = new Semaphore(0);
 			// バッテリー確認
-			this.tecRfidSuite.getBatteryExtendedData(new BatteryExtendedDataCallback(){
+			int batteryResult = this.tecRfidSuite.getBatteryExtendedData(new BatteryExtendedDataCallback(){
 				@Override
 				public void onCallback(int mBatteryLevel, int mBatteryState, int resultCode, int resultCodeExtended) {
 					if (resultCode != 0) {
@@ -857,6 +863,12 @@ public class MelnoNix {
 					}).start();
 				}
 			});
+			if (batteryResult != 0) {
+				Log.error("getBatteryExtendedData failed.resultCode=" + batteryResult);
+				resetSetting();
+				searchState = SEARCH_STATE_STOP;
+				return batteryResult;
+			}
 			Log.info("End");
 			return 0;
 		}
