@@ -1468,7 +1468,9 @@ public final class FCLBluetoothLE implements BluetoothAdapter.LeScanCallback {
                 relock2.unlock();
             }
         } finally {
-            relock2.unlock();
+            if (((ReentrantLock) relock2).isHeldByCurrentThread()) {
+                relock2.unlock();
+            }
         }
     }
 
