@@ -807,16 +807,18 @@ class BluetoothConnection extends AbstractConnection {
 
                 //TDの解析が必要か判断
                 Log.debug("TDのレスポンスか判別可能");
-                int isBrMode = this.isBRMode(bytes);
-                int isTdMode = this.isTDMode(bytes);
+                int isBrMode = this.isBRMode(Arrays.copyOfRange(bytes, iSumPos, bytes.length));
+                int isTdMode = this.isTDMode(Arrays.copyOfRange(bytes, iSumPos, bytes.length));
 
                 //TD,BRは一つのみ、かつ完全なレスポンスで無ければ処理しない
                 if (isTdMode == 2) {
                     Log.debug("TDのレスポンスです");
                     isTDResponse = 1;
+                    isBRResponse = 0;
                 } else if (isBrMode == 2) {
                     Log.debug("BRのレスポンスです");
                     isBRResponse = 1;
+                    isTDResponse = 0;
                 } else if (isTdMode == 1 && isBrMode == 1) {
                     Log.debug("TD,BRのレスポンスではない");
                     isTDResponse = 0;
