@@ -449,7 +449,7 @@ public class CenterManager {
                 if (!FCLBluetoothLE.getInstance().isFDCConnected){
                     timer.cancel();
                     Log.info("BLE disconnection detection");
-                    return Util.resultCodeSetter(0, 0);
+                    break;
                 }
 
                 if (isConnectiongTimeout) {
@@ -1637,6 +1637,7 @@ public class CenterManager {
         if (RfidProperty.getState() == 1) {
             Log.error("状態がClose");
             Util.resultCodeSetter(101, 0);
+            return;
         }
         device.fireDataEvntIfNeed();
     }
