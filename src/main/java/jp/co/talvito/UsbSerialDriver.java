@@ -270,7 +270,7 @@ public class UsbSerialDriver {
         }
 
         ret = mConnection.controlTransfer(
-                UsbConstants.USB_TYPE_VENDOR | USB_RECIP_INTERFACE | UsbConstants.USB_DIR_OUT, requestType, value, 0, buffer, buffer!=null?buffer.length:0, 1000);
+                UsbConstants.USB_TYPE_CLASS | USB_RECIP_INTERFACE | UsbConstants.USB_DIR_OUT, requestType, value, 0, buffer, buffer!=null?buffer.length:0, 1000);
        Log.debug("controlTransfer response value=" + ret);
        if (ret < 0) {
             Log.error("An error occurred in controlTransfer. request = " + requestType);
