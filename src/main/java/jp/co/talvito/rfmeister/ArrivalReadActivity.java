@@ -511,7 +511,7 @@ public class ArrivalReadActivity extends RFIDBaseActivity implements NotifyForAc
                 mTvTotalReadCount.setText(totalStock);
             else
                 mTvTotalReadCount.setText(""+totalReadLogicalStock);
-            if(dataArrivalSelect != null && dataArrivalSelect.getContainerHexstr().length() > 0)
+            if(dataArrivalSelect != null && dataArrivalSelect.getContainerHexstr() != null && dataArrivalSelect.getContainerHexstr().length() > 0)
             {
                 String[] ssccArrays = epcConverter.toUrn(dataArrivalSelect.getContainerHexstr()).split("\\.");
                 setTitleBarShipment(R.color.colorTitleBarBgArrival, "移動入荷", ssccArrays[ssccArrays.length - 1]);
@@ -628,10 +628,10 @@ public class ArrivalReadActivity extends RFIDBaseActivity implements NotifyForAc
         // 読取終了ボタン
         mBtnConfirm.setOnClickListener(view -> {
             LogUtil.logOutput(mContext, 2, "読取終了ボタンClick");
-            mBtnConfirm.setClickable(false);
             if(isFastDoubleClick()){
                 return;
             }
+            mBtnConfirm.setClickable(false);
 
             if (mIsStartReadTags) {
                 stopReadTags(false, () -> {
@@ -709,11 +709,13 @@ public class ArrivalReadActivity extends RFIDBaseActivity implements NotifyForAc
                                     }
 
                                     sendData();
-                                } else
+                                } else {
+                                    mBtnConfirm.setClickable(true);
                                     Util.showCustomAlertDialog(mContext,
                                             getString(R.string.title_error),
                                             "現在のシステム時刻を取得できません。",
                                             null, null);
+                                }
                             }
 
                             /*
@@ -780,11 +782,13 @@ public class ArrivalReadActivity extends RFIDBaseActivity implements NotifyForAc
                                     }
 
                                     sendData();
-                                } else
+                                } else {
+                                    mBtnConfirm.setClickable(true);
                                     Util.showCustomAlertDialog(mContext,
                                             getString(R.string.title_error),
                                             "現在のシステム時刻を取得できません。",
                                             null, null);
+                                }
                             }
 
                             /*
@@ -1896,6 +1900,7 @@ public class ArrivalReadActivity extends RFIDBaseActivity implements NotifyForAc
                     .collect(Collectors.groupingBy(index -> index / 1000,
                             Collectors.mapping(mEpcList::get, Collectors.toList())));
             int i = splitedList.size();
+            boolean failed = false;
             for (List<String> value: splitedList.values()) {
                 i -= 1;
                 try {
@@ -1939,7 +1944,8 @@ public class ArrivalReadActivity extends RFIDBaseActivity implements NotifyForAc
 
                     Response response = client.newCall(request).execute();
                     LogUtil.logOutput(mContext, 2, "[" + mApiName + "] doInBackground end");
-                    if(i == 0) {
+                    int result = 0;
+                    {
                         if (response.isSuccessful()) {
                             XmlPullParserFactory pullParserFactory;
                             pullParserFactory = XmlPullParserFactory.newInstance();
@@ -1970,17 +1976,23 @@ public class ArrivalReadActivity extends RFIDBaseActivity implements NotifyForAc
                             }
 
                             if (resultCode) {
-                                return 1;
+                                result = 1;
                             }else {
                                 if(errMsg.equals(getString(R.string.err_arrival_msg_006)))
-                                    return -1;
+                                    result = -1;
                             }
                         }
-                        return 0;
+                        if (result == 0) {
+                            failed = true;
+                        }
+                        if (i == 0) {
+                            return failed ? 0 : result;
+                        }
                     }
 
                 } catch (Exception e) {
                     LogUtil.logOutput(mContext, 0, e.toString());
+                    failed = true;
                 }
             }
             return 0;
