@@ -196,6 +196,12 @@ public class ArrivalSelectActivity extends BaseActivity {
                                 }
                             }
                         }
+                        if (element == null || !getValueArrival("ResultCode", element).equals("true")) {
+                            Util.showCustomAlertDialog(ArrivalSelectActivity.this, getString(R.string.title_error), "エラーコード:410\n入荷EPCリストの取得に失敗しました。\n確認コード：0-0", v -> {
+
+                            }, null);
+                            return;
+                        }
                         LocationMasterItems locationMasterItem= new LocationMasterItems();
                         locationMasterItem.setLocationCode(dataSelect.getLocationCode());
                         locationMasterItem.setLocationName(dataSelect.getLocationName());
@@ -319,7 +325,10 @@ public class ArrivalSelectActivity extends BaseActivity {
      */
     private String getValueArrival(String tag, Element element) {
         if (element.getElementsByTagName(tag).item(0) != null) {
-            return element.getElementsByTagName(tag).item(0).getChildNodes().item(0).getNodeValue();
+            Node child = element.getElementsByTagName(tag).item(0).getFirstChild();
+            if (child != null) {
+                return child.getNodeValue();
+            }
         }
         return "";
     }
