@@ -80,14 +80,14 @@ public class BaseActivity extends AppCompatActivity {
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        super.dispatchTouchEvent(event);
+        boolean handled = super.dispatchTouchEvent(event);
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             View v = getCurrentFocus();
             if (isShouldHideKeyboard(v, event)) {
                 hideKeyboard(v.getWindowToken());
             }
         }
-        return super.dispatchTouchEvent(event);
+        return handled;
     }
 
     // ソフトキーボード制御・開始・ここから
