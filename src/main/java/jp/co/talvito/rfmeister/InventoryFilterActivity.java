@@ -218,7 +218,7 @@ public class InventoryFilterActivity extends BaseActivity {
                 }
                 adapterLocation.setDropDownViewResource(R.layout.spinner_location_dropdown_item);
                 mSpinLocationCode.setAdapter(adapterLocation);
-            } catch (ParserConfigurationException | IOException | SAXException e) {
+            } catch (ParserConfigurationException | IOException | SAXException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }
