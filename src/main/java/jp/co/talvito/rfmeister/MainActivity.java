@@ -589,7 +589,7 @@ public class MainActivity extends RFIDBaseActivity implements NotifyForActivityI
             boolean checkData = false;
             final File[] Files = new File(mApp.getDataPath()).listFiles();
             String locationName = Util.getSharedPreferences(mContext,"SECTION_RFID", "KEY_TERMINAL_LOCATION","");
-            for (int i = 0; i < Objects.requireNonNull(Files).length; i++) {
+            for (int i = 0; Files != null && i < Files.length; i++) {
                 String fileName = Files[i].getName();
                 String[] files_no_extension = fileName.split("_");
                 if(fileName.contains("Arrival_0") || fileName.contains("NoArrival_0")){
