@@ -324,7 +324,13 @@ public class MasterDataActivity extends BaseActivity {
             @Override
             public void postExecute(String results) {
                 MasterDataActivity.this.dismissProgress();
-                if (results.length() == 0) {
+                if (results == null) {
+                    // 商品マスタ受信エラー
+                    Util.setBooLeanSharedPreferences(mContext, "SECTION_RFID", "KEY_DOWNLOAD_DATA", false);
+                    String message = getResources().getString(R.string.msg_receive_master_error);
+                    Util.showCustomAlertDialog(mContext, getString(R.string.title_error), message, null, null);
+                    LogUtil.logOutput(mContext, 1, message);
+                } else if (results.length() == 0) {
                     new HttpReceiveMasterTask(mContext, baseUrl).execute(dataList.toArray(new String[0]));
                 } else {
                     int startRowInsert = listDataInster.size() + 1;
@@ -726,7 +732,7 @@ public class MasterDataActivity extends BaseActivity {
                 LogUtil.logOutput(mContext, 0, e.toString());
             }
             LogUtil.logOutput(mContext, 2, "[" + mApiName + "]" + " doInBackground end");
-            return "";
+            return null;
         }
 
         /**
