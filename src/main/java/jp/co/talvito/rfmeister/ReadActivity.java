@@ -723,7 +723,7 @@ public class ReadActivity extends RFIDBaseActivity implements NotifyForActivityI
 
 			boolean isSetTimeServer = Util.getBooleanSharedPreferences(mContext, "SECTION_RFID", "KEY_TIME_SYNC", false);
 			if (isSetTimeServer) {
-				getTimeServer("save_temp");
+				getTimeServer("save_temp_pause");
 			} else {
 				new AsyncSaveDataTempTask(mContext, "AsyncSaveDataTempTask", new AsyncCallback() {
 					@Override
@@ -892,7 +892,7 @@ public class ReadActivity extends RFIDBaseActivity implements NotifyForActivityI
 	/** DeviceEventHandler */
 	private final DataEventHandler mDataEvent = new DataEventHandler() {
 		@Override
-		public void onEvent(HashMap<String, TagPack> data) {
+		public synchronized void onEvent(HashMap<String, TagPack> data) {
 			if(mSoundQueues.size() > 0){
 				mSoundQueues.clear();
 			}
@@ -1790,14 +1790,15 @@ public class ReadActivity extends RFIDBaseActivity implements NotifyForActivityI
 							.addHeader("Accept", "application/xml; charset=utf-8").post(body).build();
 
 					Response response = client.newCall(request).execute();
-					isSuccess = response.isSuccessful();
+					isSuccess = isSuccess && response.isSuccessful();
 					LogUtil.logOutput(mContext, Log.VERBOSE, "[" + mApiName + "] doInBackground end");
 
-					// 最後のリクエストが成功した場合にのみ true を返す
+					// 全てのリクエストが成功した場合にのみ true を返す
 					if (totalRequests == 0) {
 						ret = isSuccess;
 					}
 				} catch (Exception e) {
+					isSuccess = false;
 					LogUtil.logOutput(mContext, 0, e.toString());
 				}
 
@@ -1887,7 +1888,7 @@ public class ReadActivity extends RFIDBaseActivity implements NotifyForActivityI
 
 				}
 
-				if (strTypeSave.equals("save_temp")) {
+				if (strTypeSave.startsWith("save_temp")) {
 
 					new AsyncSaveDataTempTask(mContext, "AsyncSaveDataTempTask", new AsyncCallback() {
 						@Override
@@ -1908,6 +1909,9 @@ public class ReadActivity extends RFIDBaseActivity implements NotifyForActivityI
 								return;
 							}
 
+							if (!strTypeSave.equals("save_temp")) {
+								return;
+							}
 							mIsAutoSave = false;
 							ReadActivity.this.setResult(1001);
 							ReadActivity.this.finish();
@@ -2146,6 +2150,7 @@ public class ReadActivity extends RFIDBaseActivity implements NotifyForActivityI
 
 
 			StringBuilder r = new StringBuilder();
+			synchronized (mDataEvent) {
 			for (ReadData v :
 					mReadDataList) {
 				for (ReadEpcItems r1: v.getEpcItemsList())
@@ -2157,6 +2162,7 @@ public class ReadActivity extends RFIDBaseActivity implements NotifyForActivityI
 					}
 				}
 
+			}
 			}
 
 			boolean isError = false;
