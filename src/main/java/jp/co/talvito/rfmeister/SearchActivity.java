@@ -1058,6 +1058,12 @@ public class SearchActivity extends RFIDBaseActivity implements PositionMoveEven
                         errmsg,
                         null, null);
 
+                runOnUiThread(() -> {
+                    mBtnClose.setEnabled(true);
+                    mBtnSearchList.setEnabled(true);
+                    mBtnReturn.setEnabled(true);
+                    mBtnReturn.setAlpha(1f); });
+                dismissProgress();
                 return;
             }
 
