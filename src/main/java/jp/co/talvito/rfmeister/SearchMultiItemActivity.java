@@ -89,18 +89,18 @@ public class SearchMultiItemActivity extends RFIDBaseActivity implements NotifyF
                 } else {
                     BarcodeInfo bInfo = new BarcodeInfo(barcodedata.get("Type"), barcodedata.get("Length"), barcodedata.get("Barcode"));
                     mCode = bInfo.getData();
-                    if (checkJanValid(mCode))
-                        return;
-                    runOnUiThread(() -> {
-                        LogUtil.logOutput(mContext, 2, "[BARCODE] mCode=" + mCode);
-                        //リストに品番を追加
-                        addItemCodeList(mCode, "");
-                        mBtnAllDelete.setEnabled(true);
-                        //検索ボタンを有効にする
-                        if (!mItemCodeAdapter.existSelectedData()) {
-                            mBtnConfirm.setEnabled(true);
-                        }
-                    });
+                    if (!checkJanValid(mCode)) {
+                        runOnUiThread(() -> {
+                            LogUtil.logOutput(mContext, 2, "[BARCODE] mCode=" + mCode);
+                            //リストに品番を追加
+                            addItemCodeList(mCode, "");
+                            mBtnAllDelete.setEnabled(true);
+                            //検索ボタンを有効にする
+                            if (!mItemCodeAdapter.existSelectedData()) {
+                                mBtnConfirm.setEnabled(true);
+                            }
+                        });
+                    }
                     // 連続読取り結果の通知をONにする
                     int setDataRet = mLib.setDataEventEnabled(true);
                     if(setDataRet != 0) {
