@@ -800,11 +800,12 @@ public class SendDataActivity extends BaseActivity {
 					final Response response = client.newCall(request).execute();
 					LogUtil.logOutput(mContext, Log.VERBOSE, "[" + mApiName + "] doInBackground end");
 
-					if (iterator.hasNext() == false) {
+					if (iterator.hasNext() == false || !response.isSuccessful()) {
 						return response.isSuccessful();
 					}
 				} catch (Exception e) {
 					LogUtil.logOutput(mContext, 0, e.toString());
+					return false;
 				}
 			}
 
@@ -934,11 +935,12 @@ public class SendDataActivity extends BaseActivity {
 					final Response response = client.newCall(request).execute();
 					LogUtil.logOutput(mContext, Log.VERBOSE, "[" + mApiName + "] doInBackground end");
 
-					if (iterator.hasNext() == false) {
+					if (iterator.hasNext() == false || !response.isSuccessful()) {
 						return response.isSuccessful();
 					}
 				} catch (Exception e) {
 					LogUtil.logOutput(mContext, 0, e.toString());
+					return false;
 				}
 			}
 
@@ -1066,11 +1068,12 @@ public class SendDataActivity extends BaseActivity {
 					final Response response = client.newCall(request).execute();
 					LogUtil.logOutput(mContext, Log.VERBOSE, "[" + mApiName + "] doInBackground end");
 
-					if (iterator.hasNext() == false) {
+					if (iterator.hasNext() == false || !response.isSuccessful()) {
 						return response.isSuccessful();
 					}
 				} catch (Exception e) {
 					LogUtil.logOutput(mContext, 0, e.toString());
+					return false;
 				}
 			}
 
@@ -1205,11 +1208,12 @@ public class SendDataActivity extends BaseActivity {
 					final Response response = client.newCall(request).execute();
 					LogUtil.logOutput(mContext, Log.VERBOSE, "[" + mApiName + "] doInBackground end");
 
-					if (iterator.hasNext() == false) {
+					if (iterator.hasNext() == false || !response.isSuccessful()) {
 						return response.isSuccessful();
 					}
 				} catch (Exception e) {
 					LogUtil.logOutput(mContext, 0, e.toString());
+					return false;
 				}
 			}
 
@@ -1336,7 +1340,7 @@ public class SendDataActivity extends BaseActivity {
 					final Response response = client.newCall(request).execute();
 					LogUtil.logOutput(mContext, Log.VERBOSE, "[" + mApiName + "] doInBackground end");
 
-					if (iterator.hasNext() == false) {
+					if (iterator.hasNext() == false || !response.isSuccessful()) {
 						//OK以外はfalse
 						if(response.isSuccessful()){
 							//XMLパース
@@ -1365,6 +1369,7 @@ public class SendDataActivity extends BaseActivity {
 					}
 				} catch (Exception e) {
 					LogUtil.logOutput(mContext, 0, e.toString());
+					return false;
 				}
 			}
 
@@ -1491,11 +1496,12 @@ public class SendDataActivity extends BaseActivity {
 					final Response response = client.newCall(request).execute();
 					LogUtil.logOutput(mContext, Log.VERBOSE, "[" + mApiName + "] doInBackground end");
 
-					if (iterator.hasNext() == false) {
+					if (iterator.hasNext() == false || !response.isSuccessful()) {
 						return response.isSuccessful();
 					}
 				} catch (Exception e) {
 					LogUtil.logOutput(mContext, 0, e.toString());
+					return false;
 				}
 			}
 
