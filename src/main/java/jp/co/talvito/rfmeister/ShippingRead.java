@@ -461,11 +461,10 @@ public class ShippingRead extends RFIDBaseActivity implements NotifyForActivityI
         mBtnConfirm.setOnClickListener(v -> {
             LogUtil.logOutput(mContext, Log.VERBOSE, "読取終了ボタンClick");
 
-            mBtnConfirm.setClickable(false);
-
             if (isFastDoubleClick()) {
                 return;
             }
+            mBtnConfirm.setClickable(false);
             if (mIsStartReadTags) {
                 stopReadTags(false, () -> {
                     //時刻同期がONの場合はサーバー時刻を取得してから送信する
@@ -509,6 +508,7 @@ public class ShippingRead extends RFIDBaseActivity implements NotifyForActivityI
                 dismissProgress();
                 if (file == null){
                     Util.showCustomAlertDialog(mContext, getString(R.string.title_error), "現在のシステム時刻を取得できません。", null, null);
+                    mBtnConfirm.setClickable(true);
                 } else {
                     String serverTime = "";
                     try {
@@ -569,6 +569,7 @@ public class ShippingRead extends RFIDBaseActivity implements NotifyForActivityI
                 dismissProgress();
                 if (file == null){
                     Util.showCustomAlertDialog(mContext, getString(R.string.title_error), "現在のシステム時刻を取得できません。", null, null);
+                    mBtnConfirm.setClickable(true);
                 } else {
                     String serverTime = "";
                     try {
@@ -744,6 +745,7 @@ public class ShippingRead extends RFIDBaseActivity implements NotifyForActivityI
                                     dismissProgress();
                                     if(!result){
                                         Util.showCustomAlertDialog(ShippingRead.this, getString(R.string.title_error), "移動出荷をデータの保存に失敗しました。", null, null);
+                                        mBtnConfirm.setClickable(true);
                                     } else {
                                         Util.showCustomAlertDialog(ShippingRead.this, "", "保存しました。",view1 -> {
                                             //保存完了
@@ -1160,7 +1162,7 @@ public class ShippingRead extends RFIDBaseActivity implements NotifyForActivityI
                     ShipmentShijiItems recordsItems;
 
                     //マスタチェックなし、またはマスタに存在する場合のみ追加する
-                    if(itemMasterCheck || itemMaster!=null){
+                    if(!itemMasterCheck || itemMaster!=null){
                         //EPCを読取済みに追加
                         mReadEpcHash.put(key, janCode);
 
@@ -2083,11 +2085,15 @@ public class ShippingRead extends RFIDBaseActivity implements NotifyForActivityI
 
                     LogUtil.logOutput(mContext, Log.VERBOSE, "[" + mApiName + "] doInBackground end");
 
+                    if (!response.isSuccessful()) {
+                        return false;
+                    }
                     if (counter == 0) {
                         return response.isSuccessful();
                     }
                 } catch (Exception e) {
                     LogUtil.logOutput(mContext, 0, e.toString());
+                    return false;
                 }
             }
 
