@@ -377,10 +377,10 @@ public class ShippingReadContainer extends RFIDBaseActivity implements NotifyFor
 
         mBtnConfirm.setOnClickListener(view -> {
             LogUtil.logOutput(mContext, 2, "読取終了ボタンClick");
-            mBtnConfirm.setClickable(false);
             if (isFastDoubleClick()) {
                 return;
             }
+            mBtnConfirm.setClickable(false);
             if (mIsStartReadTags) {
                 stopReadTags(false, () -> {
                     if (Util.getBooleanSharedPreferences(mContext, "SECTION_RFID",
@@ -462,6 +462,7 @@ public class ShippingReadContainer extends RFIDBaseActivity implements NotifyFor
                             }
                             sendData();
                         } else {
+                            mBtnConfirm.setClickable(true);
                             Util.showCustomAlertDialog(
                                     mContext,
                                     getString(R.string.title_error),
@@ -539,6 +540,7 @@ public class ShippingReadContainer extends RFIDBaseActivity implements NotifyFor
                             }
                             sendData();
                         } else {
+                            mBtnConfirm.setClickable(true);
                             Util.showCustomAlertDialog(
                                     mContext,
                                     getString(R.string.title_error),
@@ -722,6 +724,7 @@ public class ShippingReadContainer extends RFIDBaseActivity implements NotifyFor
                                     dismissProgress();
                                     if (!result) {
                                         String msg = "移動出荷をデータの保存に失敗しました。";
+                                        mBtnConfirm.setClickable(true);
                                         Util.showCustomAlertDialog(
                                                 ShippingReadContainer.this,
                                                 getString(R.string.title_error),
@@ -1203,11 +1206,12 @@ public class ShippingReadContainer extends RFIDBaseActivity implements NotifyFor
                             .build();
                     Response responsePost = clientPost.newCall(requestPost).execute();
                     LogUtil.logOutput(mContext, 2, "["+mApiName+"] doInBackground end");
-                    if (counterLoop == 0) {
+                    if (counterLoop == 0 || !responsePost.isSuccessful()) {
                         return responsePost.isSuccessful();
                     }
                 } catch (Exception e) {
                     LogUtil.logOutput(mContext, 0, e.toString());
+                    return false;
                 }
             }
             return false;
@@ -1883,7 +1887,7 @@ public class ShippingReadContainer extends RFIDBaseActivity implements NotifyFor
                 }
 
                 // 品番チェックが無効ならば、item_masterのマスタ無しでも追加する
-                if (itemMasterCheck || master != null) {
+                if (!itemMasterCheck || master != null) {
                     // 検知したEPCを検知済みとする
                     mReadEpcHash.put(epcCode, items);
 
