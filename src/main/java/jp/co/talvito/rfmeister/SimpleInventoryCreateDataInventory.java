@@ -475,10 +475,10 @@ public class SimpleInventoryCreateDataInventory extends RFIDBaseActivity impleme
 
         mBtnConfirm.setOnClickListener(view -> {
             LogUtil.logOutput(mContext, Log.VERBOSE, "読取終了ボタンClick");
-            mBtnConfirm.setClickable(false);
             if (isFastDoubleClick()) {
                 return;
             }
+            mBtnConfirm.setClickable(false);
             showProgress("処理中", "しばらくおまちください");
             if (mIsStartReadTags) {
                 stopReadTags(false, ()-> {
@@ -667,6 +667,7 @@ public class SimpleInventoryCreateDataInventory extends RFIDBaseActivity impleme
                     }
                     sendData();
                 } else {
+                    mBtnConfirm.setClickable(true);
                     Util.showCustomAlertDialog(mContext, getString(R.string.title_error), "現在のシステム時刻を取得できません。", null, null);
                 }
 
@@ -1703,7 +1704,7 @@ public class SimpleInventoryCreateDataInventory extends RFIDBaseActivity impleme
             boolean isError = false;
             deleteFileSaveTemp();
             StringBuilder data = new StringBuilder();
-            for (String key : mReadEpcHash.keySet()) {
+            for (String key : new ArrayList<>(mReadEpcHash.keySet())) {
                 if (data.toString().equals("")) {
                     data = new StringBuilder(key + "HASNOH");
                 } else {
