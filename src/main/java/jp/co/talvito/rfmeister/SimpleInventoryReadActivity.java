@@ -287,9 +287,9 @@ public class SimpleInventoryReadActivity extends RFIDBaseActivity implements Not
                         totalCountLogicalStock = 0;
                         totalReadLogicalStockCheck = 0;
                         totalCountLogicalStockCheck = 0;
-                        for (int i = 0; i < mApp.getSimpleInventoryDataListFillter().size(); i++) {
+                        for (int i = 0; i < mInventoryDataList.size(); i++) {
                             totalReadLogicalStock = totalReadLogicalStock + mInventoryDataList.get(i).getReadCount();
-                            if (mApp.getSimpleInventoryDataListFillter().get(i).getLogicalStockCount() > 0) {
+                            if (mInventoryDataList.get(i).getLogicalStockCount() > 0) {
                                 totalCountLogicalStock = totalCountLogicalStock + mInventoryDataList.get(i).getLogicalStockCount();
                                 totalReadLogicalStockCheck = totalReadLogicalStockCheck + mInventoryDataList.get(i).getReadCount();
                                 totalCountLogicalStockCheck = totalCountLogicalStockCheck + mInventoryDataList.get(i).getLogicalStockCount();
@@ -682,10 +682,10 @@ public class SimpleInventoryReadActivity extends RFIDBaseActivity implements Not
 
         mBtnConfirm.setOnClickListener(v -> {
             LogUtil.logOutput(mContext, 2, "読取終了ボタンClick");
-            mBtnConfirm.setClickable(false);
             if (isFastDoubleClick()) {
                 return;
             }
+            mBtnConfirm.setClickable(false);
             if (mIsStartReadTags) {
                 showProgress("処理中", "しばらくおまちください");
                 stopReadTags(false, () -> {
@@ -871,6 +871,7 @@ public class SimpleInventoryReadActivity extends RFIDBaseActivity implements Not
                                     }
                                     sendData();
                                 } else {
+                                    mBtnConfirm.setClickable(true);
                                     Util.showCustomAlertDialog(mContext, getString(R.string.title_error), "現在のシステム時刻を取得できません。", null, null);
                                 }
 
