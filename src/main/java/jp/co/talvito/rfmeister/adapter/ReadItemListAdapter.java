@@ -78,6 +78,7 @@ public class ReadItemListAdapter extends ArrayAdapter<ReadData> {
     }
 
     public void addList(List<ReadData> list) {
+        super.addAll(list);
         this.datarecords.addAll(list);
         notifyDataSetChanged();
     }
