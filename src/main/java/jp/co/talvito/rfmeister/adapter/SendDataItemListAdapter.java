@@ -70,6 +70,12 @@ public class SendDataItemListAdapter extends ArrayAdapter<SendDataItemRecord> {
         datarecords.add(object);
     }
 
+    @Override
+    public void clear() {
+        super.clear();
+        datarecords.clear();
+    }
+
     /**
      * 選択を設定
      * @param position 選択位置
