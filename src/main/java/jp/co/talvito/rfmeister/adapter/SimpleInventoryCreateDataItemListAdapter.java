@@ -193,6 +193,7 @@ public class SimpleInventoryCreateDataItemListAdapter extends BaseAdapter {
 
     public void clear() {
         dataList.clear();
+        filterList.clear();
         notifyDataSetChanged();
     }
 
