@@ -107,6 +107,7 @@ public class EpcConverter {
             String errStr = "企業コード部分に数値以外の文字列が入っています. fromCompanyPrefix= " + fromCompanyPrefix;
             Util.showCustomAlertDialog(mContext, "", errStr, null, null);
             LogUtil.logOutput(mContext, 1, errStr);
+            return " , ";
         }
 
         //企業コードの桁数に対応するパーティションを検索(見つからない場合は最後の定義をパーティション0として使う)
@@ -172,6 +173,10 @@ public class EpcConverter {
         int header = Integer.parseInt(fromGS1PackedHEX.substring(0, 2), 16);
 
         //cCount
+        if (plistDictionary == null) {
+            LogUtil.logOutput(mContext, 1, "loadSSCCJson failed");
+            return "";
+        }
         int cCount = Integer.parseInt(plistDictionary.getPlist().getDict().getDict().getString().get(1));
         if (fromGS1PackedHEX.length() * 4 != cCount) {
             String errStr = "指定されたEPCの長さが合致しない。" +
