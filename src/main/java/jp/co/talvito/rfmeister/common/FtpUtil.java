@@ -40,7 +40,9 @@ public class FtpUtil extends ContextWrapper {
             }
             client.setDataTimeout(15 * 1000);
             client.setSoTimeout(15 * 1000);
-            client.enterLocalPassiveMode();
+            if(isPassive) {
+                client.enterLocalPassiveMode();
+            }
             client.setFileType(FTP.BINARY_FILE_TYPE);
             FileInputStream in = new FileInputStream(localPath);
             client.storeFile(remotePath, in);
