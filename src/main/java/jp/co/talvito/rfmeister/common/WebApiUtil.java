@@ -69,6 +69,10 @@ public class WebApiUtil {
                 .build();
 
         Response response = client.newCall(request).execute();
+        if (!response.isSuccessful()) {
+            response.body().close();
+            throw new IOException("Unexpected response code " + response.code());
+        }
 
         //create file. path=strFName
         File zipFile = new File(strFName);
