@@ -38,12 +38,18 @@ public class DAOCategoryMaster {
         sqlBuf.append(" UpdateDate,");
         sqlBuf.append(" DeleteFlag ");
         sqlBuf.append(" ) ");
+        String insertHead = sqlBuf.toString();
 
+        DBHelper helper = new DBHelper(context);
+        helper.db.beginTransaction();
+        try {
         for(CategoryMasterItems categoryLevelValue :categoryList){
             if(firstLoop){
                 firstLoop = false;
             }else{
-                sqlBuf.append(" UNION ");
+                helper.db.execSQL(sqlBuf.toString(), new String[]{});
+                sqlBuf.setLength(0);
+                sqlBuf.append(insertHead);
             }
             sqlBuf.append(" Select ");
             sqlBuf.append(categoryLevelValue.BaseCode);
@@ -54,8 +60,11 @@ public class DAOCategoryMaster {
             sqlBuf.append(",\"").append(escapeQuote(categoryLevelValue.UpdateDate))   .append("\"");
             sqlBuf.append(",\"").append(escapeQuote(categoryLevelValue.DeleteFlag))   .append("\"");
         }
-        DBHelper helper = new DBHelper(context);
         helper.db.execSQL(sqlBuf.toString(), new String[]{});
+        helper.db.setTransactionSuccessful();
+        } finally {
+            helper.db.endTransaction();
+        }
 
         helper.cleanup();
     }
