@@ -115,6 +115,15 @@ public class DAOItemMaster {
      * @return void
      */
     public static void insert(Context context, ArrayList<ItemMasterItems> arrayItems) {
+        // バインド変数上限(999)を1行あたりの列数(8)で割った行数ずつ分割して挿入
+        final int MAX_ROW = 999 / 8;
+        if (arrayItems.size() > MAX_ROW) {
+            for (int i = 0; i < arrayItems.size(); i += MAX_ROW) {
+                insert(context, new ArrayList<ItemMasterItems>(
+                        arrayItems.subList(i, Math.min(i + MAX_ROW, arrayItems.size()))));
+            }
+            return;
+        }
         /**INSERT SQL文を作成する*/
         StringBuilder insertSql = new StringBuilder();
         insertSql.append("INSERT INTO " + ITEM_MASTER_TBL_NAME);
