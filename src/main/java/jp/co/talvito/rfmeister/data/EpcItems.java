@@ -110,10 +110,10 @@ public class EpcItems
 				", CurrentLocation=" + CurrentLocation +
 				", CurrentSubLocation=" + CurrentSubLocation +
 				", SoldFlag=" + SoldFlag +
-				", SoldDate=\"" + SoldDate.toString() + '\"' +
+				", SoldDate=\"" + SoldDate + '\"' +
 				", RejectFlag=" + RejectFlag +
-				", RejectDate=\"" + RejectDate.toString() + '\"' +
-				", UpdateDate=\"" + UpdateDate.toString() + '\"' +
+				", RejectDate=\"" + RejectDate + '\"' +
+				", UpdateDate=\"" + UpdateDate + '\"' +
 				", DeleteFlag=" + DeleteFlag +
 				'}';
 	}
