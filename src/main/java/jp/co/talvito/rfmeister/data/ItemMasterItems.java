@@ -126,7 +126,7 @@ public class ItemMasterItems {
     }
 
     public Timestamp getUpdateDate(){
-        if (UpdateDate.contains("/Date(")) {
+        if (UpdateDate != null && UpdateDate.contains("/Date(")) {
             Timestamp ts = new Timestamp(0);
             long msec = Long.parseLong(UpdateDate.substring(6, UpdateDate.length() - 2));
             ts.setTime(msec);
@@ -148,7 +148,7 @@ public class ItemMasterItems {
     }
 
     public Timestamp getCreateDate(){
-        if (CreateDate.contains("/Date(")) {
+        if (CreateDate != null && CreateDate.contains("/Date(")) {
             Timestamp ts = new Timestamp(0);
             long msec = Long.parseLong(CreateDate.substring(6, CreateDate.length() - 2));
             ts.setTime(msec);
