@@ -672,7 +672,7 @@ public class RFIDBaseActivity extends BaseActivity {
     protected String getValue(String tag, Element element) {
         NodeList nodes = element.getElementsByTagName(tag).item(0).getChildNodes();
         Node value = nodes.item(0);
-        return value.getNodeValue();
+        return value == null ? "" : value.getNodeValue();
     }
 
     /**

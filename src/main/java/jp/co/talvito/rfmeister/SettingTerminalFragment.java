@@ -439,6 +439,6 @@ public class SettingTerminalFragment extends SettingBaseFragment {
      */
     private String getValue(final String tag, final Element eElement) {
         NodeList nlList = eElement.getElementsByTagName(tag).item(0).getChildNodes();
-        return nlList.item(0).getNodeValue();
+        return nlList.getLength() == 0 ? "" : nlList.item(0).getNodeValue();
     }
 }
