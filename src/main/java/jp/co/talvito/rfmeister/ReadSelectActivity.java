@@ -179,7 +179,7 @@ public class ReadSelectActivity extends BaseActivity {
                 adapter.setDropDownViewResource(R.layout.spinner_location_dropdown_item);
                 mSpinLocationCode.setAdapter(adapter);
 
-            }catch (ParserConfigurationException | IOException | SAXException e) {
+            }catch (ParserConfigurationException | IOException | SAXException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }else{

@@ -175,7 +175,7 @@ public class SendDataActivity extends BaseActivity {
 						dataLocationSub.add(val);
 					}
 				}
-			} catch (ParserConfigurationException | IOException | SAXException e) {
+			} catch (ParserConfigurationException | IOException | SAXException | NumberFormatException e) {
 				e.printStackTrace();
 			}
 		}

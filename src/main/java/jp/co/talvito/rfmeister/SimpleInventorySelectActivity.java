@@ -138,7 +138,7 @@ public class SimpleInventorySelectActivity extends BaseActivity {
                 }
                 adapter.setDropDownViewResource(R.layout.spinner_location_dropdown_item);
                 mSpinLocationCode.setAdapter(adapter);
-            } catch (ParserConfigurationException | IOException | SAXException e) {
+            } catch (ParserConfigurationException | IOException | SAXException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }else {
