@@ -39,7 +39,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.zip.GZIPInputStream;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -709,7 +708,7 @@ public class MainActivity extends RFIDBaseActivity implements NotifyForActivityI
                 boolean checkData = false;
                 final File[] Files = new File(mApp.getDataPath()).listFiles();
                 String locationName = Util.getSharedPreferences(mContext,"SECTION_RFID", "KEY_TERMINAL_LOCATION","");
-                for (int i = 0; i < Objects.requireNonNull(Files).length; i++) {
+                for (int i = 0; Files != null && i < Files.length; i++) {
                     String fileName = Files[i].getName();
                     String[] files_no_extension = fileName.split("_");
                     if(fileName.contains("Shipping_0")){

@@ -8,7 +8,6 @@ import android.widget.Spinner;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.util.Objects;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -92,7 +91,7 @@ public class ReadSelectActivity extends BaseActivity {
             File[] tblData = new File(mApp.getDataPath()).listFiles();
 
             boolean isUnsentData =  false;
-            for (int i = 0; i <Objects.requireNonNull(tblData).length ; i++) {
+            for (int i = 0; tblData != null && i < tblData.length ; i++) {
                 String strName = tblData[i].getName();
                 String[] fileNameList = strName.split("_");
                 //ファイル名を分割した要素が5つ以上であること
