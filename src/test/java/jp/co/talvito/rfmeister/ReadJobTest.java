@@ -8,6 +8,7 @@ import static jp.co.talvito.rfmeister.AppTestSupport.downloadMasters;
 import static jp.co.talvito.rfmeister.AppTestSupport.next;
 import static jp.co.talvito.rfmeister.AppTestSupport.prepareHandset;
 import static jp.co.talvito.rfmeister.AppTestSupport.setting;
+import static jp.co.talvito.rfmeister.AppTestSupport.settle;
 import static jp.co.talvito.rfmeister.AppTestSupport.waitForDialog;
 import static jp.co.talvito.rfmeister.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -98,6 +99,7 @@ public class ReadJobTest {
         setting("KEY_READ_DATA_Q_VALUE", "6");
         setting("KEY_MODE_READ", "Miller4 中速");
         save("KEY_AUTO_SEND", true);
+        save("KEY_TIME_SYNC", true);
 
         ActivityController<ReadActivity> readController = openReadScreen();
         ReadActivity read = readController.get();
@@ -140,6 +142,13 @@ public class ReadJobTest {
         shadowOf(read).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), null);
         readController.resume();
         waitUntil("start button", 20000, () -> read.findViewById(R.id.btn_read_start).isEnabled());
+
+        // a plain pause (the display going off) saves the reads with the server's time and leaves the screen open
+        readController.pause();
+        waitUntil("saved on pause", 10000, () -> new File(app().getSaveFileReading()).listFiles().length == 1);
+        settle(500);
+        assertFalse(read.isFinishing());
+        readController.resume();
 
         // suspend: the reads wait in Reading/ and the screens go back to the menu
         click(read.findViewById(R.id.btn_interruption));

@@ -51,6 +51,7 @@ public class ShipmentJobTest {
 
     private static final String WHITE_SHIRT = "4912345000019";   // TS-WH-M
     private static final String MUG = "4512345000110";           // MG-BL
+    private static final String UNKNOWN = "4912345000040";       // in no master: stays out, KEY_SHIPMENT_CHECK_ITEM_MASTER is on by default
     private static final String CONFIRM = "移動出荷を確定し、\nデータを送信します。\nよろしいですか？";
 
     private final ShopServer server;
@@ -90,6 +91,7 @@ public class ShipmentJobTest {
         for (String epc : epcs) {
             reader.addTag(epc);
         }
+        reader.addTag(ShopServer.sgtin96(UNKNOWN, 7, 13));
         MainActivity main = open(Robolectric.buildActivity(MainActivity.class).setup());
         downloadMasters(main);
 
@@ -152,6 +154,7 @@ public class ShipmentJobTest {
         for (String epc : packed) {
             reader.addTag(epc);
         }
+        reader.addTag(ShopServer.sgtin96(UNKNOWN, 7, 33));
         save("KEY_SEARCH_TYPE_SHIPPING", true);
         MainActivity main = open(Robolectric.buildActivity(MainActivity.class).setup());
         downloadMasters(main);
