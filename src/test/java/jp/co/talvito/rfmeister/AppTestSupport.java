@@ -113,7 +113,7 @@ public final class AppTestSupport {
         return found[0];
     }
 
-    /** Downloads every master from the shop server through the app's own screens (J2), then back to the menu. */
+    /** Downloads every master from the shop server through the app's own screens, then back to the menu. */
     public static void downloadMasters(MainActivity main) {
         click(main.findViewById(R.id.btn_sendreceive));
         MasterDataSelectActivity select = next(main, MasterDataSelectActivity.class).get();

@@ -35,7 +35,7 @@ import jp.co.talvito.rfmeister.common.Util;
 import jp.co.talvito.stubs.ShopServer;
 import jp.co.talvito.stubs.StandInReader;
 
-/** J7 arrival inspection: a shipment to this store (102 → 101 in the server's data) read in and confirmed. */
+/** Arrival inspection: a shipment to this store (102 → 101 in the server's data) read in and confirmed. */
 @RunWith(RobolectricTestRunner.class)
 public class ArrivalJobTest {
 

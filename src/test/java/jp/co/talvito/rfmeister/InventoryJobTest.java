@@ -45,7 +45,7 @@ import jp.co.talvito.rfmeister.data.LocationMasterItems;
 import jp.co.talvito.stubs.ShopServer;
 import jp.co.talvito.stubs.StandInReader;
 
-/** J4 inventory: the count of a sub-location against its book stock from the shop server. */
+/** Inventory: the count of a sub-location against its book stock from the shop server. */
 @RunWith(RobolectricTestRunner.class)
 public class InventoryJobTest {
 

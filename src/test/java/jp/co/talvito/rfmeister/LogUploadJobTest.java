@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import jp.co.talvito.rfmeister.common.LogUtil;
 import jp.co.talvito.stubs.FtpStandIn;
 
-/** J11: at each start the app gzips past days' operation logs into Log/unsent, sends them by FTP and moves them to Log/sent. */
+/** At each start the app gzips past days' operation logs into Log/unsent, sends them by FTP and moves them to Log/sent. */
 @RunWith(RobolectricTestRunner.class)
 public class LogUploadJobTest {
 

@@ -40,7 +40,7 @@ import jp.co.talvito.TecRfidSuite;
 import jp.co.talvito.stubs.StandInReader;
 
 /**
- * J0 main screen and reader link: a UF-2200 over Bluetooth and its battery; a UF-3000 over BLE chosen by BD address
+ * Main screen and reader link: a UF-2200 over Bluetooth and its battery; a UF-3000 over BLE chosen by BD address
  * (list of the readers in range, or QR code), kept and linked again at the next start. The BLE test runs first: the SDK
  * keeps its BLE part in a singleton.
  */

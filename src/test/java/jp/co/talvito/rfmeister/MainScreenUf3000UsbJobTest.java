@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import jp.co.talvito.TecRfidSuite;
 import jp.co.talvito.stubs.StandInReader;
 
-/** J0 reader link of a UF-3000 on the USB port (own JVM: the SDK keeps its USB connection in a singleton). */
+/** Reader link of a UF-3000 on the USB port (own JVM: the SDK keeps its USB connection in a singleton). */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenUf3000UsbJobTest {
 

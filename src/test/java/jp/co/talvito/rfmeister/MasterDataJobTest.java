@@ -39,7 +39,7 @@ import jp.co.talvito.rfmeister.data.DAOMasterUpdate;
 import jp.co.talvito.rfmeister.data.ItemMasterItems;
 import jp.co.talvito.stubs.ShopServer;
 
-/** J2: main menu → send/receive → master data; all and a chosen subset from the shop server, and where it fails. */
+/** Main menu → send/receive → master data; all and a chosen subset from the shop server, and where it fails. */
 @RunWith(RobolectricTestRunner.class)
 public class MasterDataJobTest {
 

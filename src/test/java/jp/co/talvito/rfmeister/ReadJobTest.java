@@ -43,7 +43,7 @@ import jp.co.talvito.rfmeister.data.LocationMasterItems;
 import jp.co.talvito.stubs.ShopServer;
 import jp.co.talvito.stubs.StandInReader;
 
-/** J6 reading the tags at a location: ReadSelectActivity → ReadActivity → ItemDetailActivity, suspend/resume, confirm and send. */
+/** Reading the tags at a location: ReadSelectActivity → ReadActivity → ItemDetailActivity, suspend/resume, confirm and send. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadJobTest {
 

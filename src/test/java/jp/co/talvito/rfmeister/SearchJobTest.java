@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import jp.co.talvito.stubs.ShopServer;
 import jp.co.talvito.stubs.StandInReader;
 
-/** J9 finding a tag: by barcode, by name and several items into SearchActivity, where MelnoNix drives the reader to the tag. */
+/** Finding a tag: by barcode, by name and several items into SearchActivity, where MelnoNix drives the reader to the tag. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SearchJobTest.ShadowRadarSurface.class)
 public class SearchJobTest {

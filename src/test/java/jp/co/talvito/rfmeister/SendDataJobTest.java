@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import jp.co.talvito.rfmeister.common.WebApiUtil;
 import jp.co.talvito.stubs.ShopServer;
 
-/** J3: result files in Data/, in the writers' forms, listed and sent to the shop server from the send screen. */
+/** Result files in Data/, in the writers' forms, listed and sent to the shop server from the send screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SendDataJobTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import jp.co.talvito.rfmeister.common.Util;
 
-/** J1 settings: the password, the 12 pages showing and saving their values, the checks that refuse a bad value. */
+/** Settings: the password, the 12 pages showing and saving their values, the checks that refuse a bad value. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
 
@@ -49,8 +49,8 @@ public class SettingsJobTest {
     }
 
     /**
-     * page, view, key, the saved value the page shows, the value the user picks. Pages 9 and 10 are the two
-     * pages added in Step 3 (SettingLogManagementFragment, SettingReadModeFragment); page 11's switches are
+     * page, view, key, the saved value the page shows, the value the user picks. Pages 9 and 10 are the log
+     * management and read mode pages (SettingLogManagementFragment, SettingReadModeFragment); page 11's switches are
      * the main menu's KEY_ENABLE_* (on-premise mode).
      */
     private static final Object[][] ONE_VALUE_PER_PAGE = {

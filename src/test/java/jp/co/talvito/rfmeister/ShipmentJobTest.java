@@ -45,7 +45,7 @@ import jp.co.talvito.rfmeister.data.LocationMasterItems;
 import jp.co.talvito.stubs.ShopServer;
 import jp.co.talvito.stubs.StandInReader;
 
-/** J8 shipment from store 101: by item to a store chosen by area, by SSCC container to a store found by name. */
+/** Shipment from store 101: by item to a store chosen by area, by SSCC container to a store found by name. */
 @RunWith(RobolectricTestRunner.class)
 public class ShipmentJobTest {
 

@@ -43,7 +43,7 @@ import jp.co.talvito.rfmeister.data.LocationMasterItems;
 import jp.co.talvito.stubs.ShopServer;
 import jp.co.talvito.stubs.StandInReader;
 
-/** J5 simple inventory: stock data read from the field, then a later field counted against it. */
+/** Simple inventory: stock data read from the field, then a later field counted against it. */
 @RunWith(RobolectricTestRunner.class)
 public class SimpleInventoryJobTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import jp.co.talvito.rfmeister.common.Util;
 import jp.co.talvito.stubs.ShopServer;
 
-/** J1 store and tenant: the terminal's store from the downloaded 店舗.xml, the cloud login and its licence check. */
+/** Store and tenant: the terminal's store from the downloaded 店舗.xml, the cloud login and its licence check. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreAndTenantJobTest {
 

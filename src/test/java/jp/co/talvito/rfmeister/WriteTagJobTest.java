@@ -29,7 +29,7 @@ import jp.co.talvito.rfmeister.data.DAOReadData;
 import jp.co.talvito.stubs.ShopServer;
 import jp.co.talvito.stubs.StandInReader;
 
-/** J10: a JAN typed or scanned on the write screen becomes an SGTIN-96 EPC with the next serial, written to the blank tag in the reader's field. */
+/** A JAN typed or scanned on the write screen becomes an SGTIN-96 EPC with the next serial, written to the blank tag in the reader's field. */
 @RunWith(RobolectricTestRunner.class)
 public class WriteTagJobTest {
 
