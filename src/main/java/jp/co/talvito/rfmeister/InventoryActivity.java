@@ -121,7 +121,7 @@ public class InventoryActivity extends RFIDBaseActivity implements NotifyForActi
                 getResources().getBoolean(R.bool.dft_value_inventory_mix_rfid_barcode));
         mCheckJanCode = Util.getSharedPreferences(this, "SECTION_RFID", "INVENTORY_CONFIG_ITEM_CHECK_JANCODE", "");
         String soldCheckBit = Util.getSharedPreferences(this, "SECTION_RFID", "INVENTORY_CONFIG_ITEM_SOLD_CHECK_BIT", "");
-        if (!Util.isNumber(soldCheckBit)) {//数字のみの場合 isNumber は false
+        if (!Util.isNotNumber(soldCheckBit)) {//数字のみの場合
             mSoldCheckBit = Integer.parseInt(soldCheckBit);
         }
         epcConverter = new EpcConverter(this.mContext);

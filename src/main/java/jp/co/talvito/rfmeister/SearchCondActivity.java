@@ -328,7 +328,7 @@ public class SearchCondActivity extends RFIDBaseActivity implements NotifyForAct
         }
 
         // 数字かどうか
-        if (Util.isNumber(strCode)){
+        if (Util.isNotNumber(strCode)){
             Util.showCustomAlertDialog(mContext, getString(R.string.title_error), getString(R.string.item_search_error_code), null, null);
             return false;
         }

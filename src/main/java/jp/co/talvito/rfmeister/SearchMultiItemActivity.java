@@ -571,7 +571,7 @@ public class SearchMultiItemActivity extends RFIDBaseActivity implements NotifyF
             }
         }
         //品番が数字のみか判断する
-        if(Util.isNumber(itemCode)) {
+        if(Util.isNotNumber(itemCode)) {
             //エラーを通知する
             Util.showCustomAlertDialog(mContext, getString(R.string.title_error)
                     , getString(R.string.item_search_error_code), null, null);

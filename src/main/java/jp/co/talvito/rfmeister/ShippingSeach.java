@@ -215,7 +215,7 @@ public class ShippingSeach extends BaseActivity{
                 }
 
             } else { // 店舗コード
-                if ((mEdtCode.getText().toString().length() > 5) || (mEdtCode.getText().toString().length() > 0 && Util.isNumber(mEdtCode.getText().toString()))) {
+                if ((mEdtCode.getText().toString().length() > 5) || (mEdtCode.getText().toString().length() > 0 && Util.isNotNumber(mEdtCode.getText().toString()))) {
 
                     String errorMsg = "店舗コードは5桁以内の数値を入力してください。";
 

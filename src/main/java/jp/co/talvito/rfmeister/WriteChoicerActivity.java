@@ -256,7 +256,7 @@ public class WriteChoicerActivity extends RFIDBaseActivity implements NotifyForA
      */
     private boolean checkInput(String inputCode) {
         if (inputCode.length() == 6) {
-            if (Util.isNumber(inputCode)) {
+            if (Util.isNotNumber(inputCode)) {
                 Util.showCustomAlertDialog(mContext, getString(R.string.title_error_input),
                         getString(R.string.msg_code_error_input),
                         null, null);
@@ -266,7 +266,7 @@ public class WriteChoicerActivity extends RFIDBaseActivity implements NotifyForA
             return true;
         }
         else if (inputCode.length() == 13) {
-            if (Util.isNumber(inputCode)) {
+            if (Util.isNotNumber(inputCode)) {
                 Util.showCustomAlertDialog(mContext, getString(R.string.title_error_input),
                         getString(R.string.msg_code_error_input),
                         null, null);
@@ -276,7 +276,7 @@ public class WriteChoicerActivity extends RFIDBaseActivity implements NotifyForA
             return true;
         }
         else if (inputCode.length() == 12) {
-            if (Util.isNumber(inputCode)) {
+            if (Util.isNotNumber(inputCode)) {
                 Util.showCustomAlertDialog(mContext, getString(R.string.title_error_input),
                         getString(R.string.msg_code_error_input),
                         null, null);
@@ -285,7 +285,7 @@ public class WriteChoicerActivity extends RFIDBaseActivity implements NotifyForA
             }
             return true;
         } else if (inputCode.length() == 8) {
-            if (Util.isNumber(inputCode)) {
+            if (Util.isNotNumber(inputCode)) {
                 Util.showCustomAlertDialog(mContext, getString(R.string.title_error_input),
                         getString(R.string.msg_code_error_input),
                         null, null);
@@ -295,7 +295,7 @@ public class WriteChoicerActivity extends RFIDBaseActivity implements NotifyForA
             return true;
         } else if (inputCode.length() == 7) {
             boolean isNumber = true;
-            if (Util.isNumber(inputCode)) {
+            if (Util.isNotNumber(inputCode)) {
                 Util.showCustomAlertDialog(mContext, getString(R.string.title_error_input),
                         getString(R.string.msg_code_error_input),
                         null, null);

@@ -103,7 +103,7 @@ public class EpcConverter {
         //ヘッダ部
         transValue.append(String.format("%02X", fromHeaderNumerical));
 
-        if (Util.isNumber(fromCompanyPrefix)) {
+        if (Util.isNotNumber(fromCompanyPrefix)) {
             String errStr = "企業コード部分に数値以外の文字列が入っています. fromCompanyPrefix= " + fromCompanyPrefix;
             Util.showCustomAlertDialog(mContext, "", errStr, null, null);
             LogUtil.logOutput(mContext, 1, errStr);

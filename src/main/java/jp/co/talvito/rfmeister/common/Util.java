@@ -429,11 +429,11 @@ public class Util
 
     /**
      * Checks the key against the digits-only pattern.
-     * ex isNum("123456890")
+     * ex isNotNumber("123456890")
      * @param key Read key.
      * @return False:Key consists only of digits. True:otherwise (including null).
      */
-    public static boolean isNumber(String key) {
+    public static boolean isNotNumber(String key) {
         if(key == null) {
             return true;
         }
