@@ -1,5 +1,5 @@
 package jp.co.talvito.callback;
 
 public interface TriggerSwModeCallback {
-    void onCallback(int ret, int err, int swMode);
+    void onCallback(int swMode, int ret, int err);
 }

@@ -1021,8 +1021,8 @@ public class ReadActivity extends RFIDBaseActivity implements NotifyForActivityI
 			writeConfigToDevice();
 
 			final int[] triggerMode = new int[1];
-			mLib.getTriggerSwMode((resultCode, resultCodeExtended, mode) -> {
-				triggerMode[0] = resultCode;
+			mLib.getTriggerSwMode((mode, resultCode, resultCodeExtended) -> {
+				triggerMode[0] = mode;
 				if (triggerMode[0] == 3) {
 					triggerModeType = 3;
 					enableStartStopBtn();
@@ -1528,8 +1528,8 @@ public class ReadActivity extends RFIDBaseActivity implements NotifyForActivityI
 							writeConfigToDevice();
 
 							final int[] triggerMode = new int[1];
-							mLib.getTriggerSwMode((resultCode, resultCodeExtended, mode) -> {
-								triggerMode[0] = resultCode;
+							mLib.getTriggerSwMode((mode, resultCode, resultCodeExtended) -> {
+								triggerMode[0] = mode;
 								if (triggerMode[0] == 3) {
 									triggerModeType = 3;
 									enableStartStopBtn();

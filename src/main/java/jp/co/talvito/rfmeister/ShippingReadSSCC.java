@@ -283,7 +283,7 @@ public class ShippingReadSSCC extends RFIDBaseActivity implements NotifyForActiv
             // 端末に設定値を書き込み
             writeConfigToDevice();
             final int[] triggerSwMode = new int[1];
-            mLib.getTriggerSwMode((triggerSwModeType, resultCodeExtended, param) -> {
+            mLib.getTriggerSwMode((triggerSwModeType, resultCode, resultCodeExtended) -> {
                 triggerSwMode[0] = triggerSwModeType;
                 // press_releaseモードの場合
                 if (triggerSwMode[0] == 3) {
@@ -860,7 +860,7 @@ public class ShippingReadSSCC extends RFIDBaseActivity implements NotifyForActiv
                     if (mLib.isDeviceEnabled()) {
                         writeConfigToDevice();
                         final int[] triggerSwMode = new int[1];
-                        mLib.getTriggerSwMode((triggerSwModeType, resultCodeExtended, param) -> {
+                        mLib.getTriggerSwMode((triggerSwModeType, resultCode, resultCodeExtended) -> {
                             triggerSwMode[0] = triggerSwModeType;
                             // press_releaseモードの場合
                             if (triggerSwMode[0] == 3) {
