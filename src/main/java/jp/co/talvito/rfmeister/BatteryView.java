@@ -37,8 +37,8 @@ public class BatteryView extends View {
         mAnimator = new ValueAnimator();
     }
 
-    public void fill(int percent) {
-        startAnimator(1, percent - 1, 2000);
+    public void fill(int width) {
+        startAnimator(1, width - 1, 2000);
     }
 
     @Override
