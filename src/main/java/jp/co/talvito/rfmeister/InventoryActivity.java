@@ -289,7 +289,7 @@ public class InventoryActivity extends RFIDBaseActivity implements NotifyForActi
             return false;
         }
         return !mIsLogicalStockOnly
-                || !DAOMasterUpdate.matchCategoryCodeFromItemMasterWhere(mContext, itemCode, mCategoryCode + "", mCategoryNumCode);
+                || !DAOMasterUpdate.notMatchCategoryCodeFromItemMasterWhere(mContext, itemCode, mCategoryCode + "", mCategoryNumCode);
     }
 
     /**

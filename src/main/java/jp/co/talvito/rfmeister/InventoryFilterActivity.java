@@ -810,7 +810,7 @@ public class InventoryFilterActivity extends BaseActivity {
                                                 if (entityCategory.getCategoryCode() != Integer.MIN_VALUE) {
                                                     categoryLevel = entityCategorySaveLevel.getCategoryLevel();
                                                 }
-                                                if (!DAOMasterUpdate.matchCategoryCodeFromItemMasterWhere(InventoryFilterActivity.this, getValue("ItemCode", e), entityCategory.getCategoryCode() + "", categoryLevel)) {
+                                                if (!DAOMasterUpdate.notMatchCategoryCodeFromItemMasterWhere(InventoryFilterActivity.this, getValue("ItemCode", e), entityCategory.getCategoryCode() + "", categoryLevel)) {
                                                     if (!allowInsertItem) continue;
 
                                                     if (subLocationCode.equals("-1")) {
@@ -1021,7 +1021,7 @@ public class InventoryFilterActivity extends BaseActivity {
                         if (entityCategory.getCategoryCode() != Integer.MIN_VALUE) {
                             categoryLevel = entityCategorySaveLevel.getCategoryLevel();
                         }
-                        if (!DAOMasterUpdate.matchCategoryCodeFromItemMasterWhere(InventoryFilterActivity.this, getValue("ItemCode", e), entityCategory.getCategoryCode() + "", categoryLevel)) {
+                        if (!DAOMasterUpdate.notMatchCategoryCodeFromItemMasterWhere(InventoryFilterActivity.this, getValue("ItemCode", e), entityCategory.getCategoryCode() + "", categoryLevel)) {
                             if (!allowInsertItem) continue;
 
                             if (subLocationCode.equals("-1")) {

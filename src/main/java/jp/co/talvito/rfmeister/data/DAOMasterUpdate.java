@@ -225,9 +225,9 @@ public class DAOMasterUpdate {
      * @param targetItemCode
      * @param targetCategoryCode
      * @param CategoryCodeNo
-     * @return boolean
+     * @return 一致するデータが無い場合 true
      */
-    public static boolean matchCategoryCodeFromItemMasterWhere(
+    public static boolean notMatchCategoryCodeFromItemMasterWhere(
             Context context,
             String targetItemCode,
             String targetCategoryCode,
