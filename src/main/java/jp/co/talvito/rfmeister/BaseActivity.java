@@ -509,7 +509,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     protected String getValue(String tag, Element element) {
         NodeList nodes = element.getElementsByTagName(tag).item(0).getChildNodes();
-        Node node = (Node) nodes.item(0);
+        Node node = nodes.item(0);
         return node == null ? "" : node.getNodeValue();
     }
 }
