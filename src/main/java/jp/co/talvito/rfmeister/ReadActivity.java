@@ -1854,7 +1854,7 @@ public class ReadActivity extends RFIDBaseActivity implements NotifyForActivityI
 					return;
 				}
 
-				String GetModelNameResult ="";
+				String serverCurrentTime ="";
 				try {
 					InputStream in = new FileInputStream(response.getPath());
 					DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
@@ -1866,19 +1866,19 @@ public class ReadActivity extends RFIDBaseActivity implements NotifyForActivityI
 						Node node = nodeList.item(i); // 要素を取得
 						if (node.getNodeType() == Node.ELEMENT_NODE) {
 							Element elementWhile = (Element) node;
-							GetModelNameResult = getValue("GetServerCurrentTimeResult", elementWhile); // サーバー時刻の取得
+							serverCurrentTime = getValue("GetServerCurrentTimeResult", elementWhile); // サーバー時刻の取得
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				if (GetModelNameResult.length() > 0) {
+				if (serverCurrentTime.length() > 0) {
 
 					SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
 					SimpleDateFormat outputFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
 					SimpleDateFormat outputFormat2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
 					try {
-						Date datesub = inputFormat.parse(GetModelNameResult);
+						Date datesub = inputFormat.parse(serverCurrentTime);
 						formatTimeServerSaveReadData = outputFormat.format(datesub);
 						formatTimeServerSendData = outputFormat2.format(datesub);
 					} catch (ParseException e) {
@@ -1986,7 +1986,7 @@ public class ReadActivity extends RFIDBaseActivity implements NotifyForActivityI
 					Util.showCustomAlertDialog(mContext, getString(R.string.title_error), msg, null, null);
 					return;
 				}
-				String GetModelNameResult ="";
+				String serverCurrentTime ="";
 				try {
 					InputStream in = new FileInputStream(response.getPath());
 					DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
@@ -1998,19 +1998,19 @@ public class ReadActivity extends RFIDBaseActivity implements NotifyForActivityI
 						Node node = nodeList.item(i); // 要素を取得
 						if (node.getNodeType() == Node.ELEMENT_NODE) {
 							Element elementWhile = (Element) node;
-							GetModelNameResult = getValue("GetServerCurrentTimeResult", elementWhile); // サーバー時刻の取得
+							serverCurrentTime = getValue("GetServerCurrentTimeResult", elementWhile); // サーバー時刻の取得
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				if (GetModelNameResult.length() > 0) {
+				if (serverCurrentTime.length() > 0) {
 
 					SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
 					SimpleDateFormat outputFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
 					SimpleDateFormat outputFormat2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
 					try {
-						Date datesub = inputFormat.parse(GetModelNameResult);
+						Date datesub = inputFormat.parse(serverCurrentTime);
 						formatTimeServerSaveReadData = outputFormat.format(datesub);
 						formatTimeServerSendData = outputFormat2.format(datesub);
 					} catch (ParseException e) {
