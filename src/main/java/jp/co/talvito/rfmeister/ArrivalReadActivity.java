@@ -819,7 +819,7 @@ public class ArrivalReadActivity extends RFIDBaseActivity implements NotifyForAc
                                 stopReadTags(true, null);
                             }
 
-                            AsyncSaveArrivalDataSend asyncSaveShippingDataSend = new AsyncSaveArrivalDataSend(mContext,
+                            AsyncSaveArrivalDataSend asyncSaveArrivalDataSend = new AsyncSaveArrivalDataSend(mContext,
                                     "移動出荷をデータ保存", new ArrivalReadActivity.AsyncCallback() {
                                 @Override
                                 public void preExecute() {
@@ -990,7 +990,7 @@ public class ArrivalReadActivity extends RFIDBaseActivity implements NotifyForAc
                                     dismissProgress();
                                 }
                             });
-                            asyncSaveShippingDataSend.execute();
+                            asyncSaveArrivalDataSend.execute();
                         }, getString(R.string.msg_jpn_no),
                         view -> {
                             mBtnConfirm.setClickable(true);
