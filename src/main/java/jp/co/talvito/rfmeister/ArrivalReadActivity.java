@@ -1945,49 +1945,47 @@ public class ArrivalReadActivity extends RFIDBaseActivity implements NotifyForAc
                     Response response = client.newCall(request).execute();
                     LogUtil.logOutput(mContext, 2, "[" + mApiName + "] doInBackground end");
                     int result = 0;
-                    {
-                        if (response.isSuccessful()) {
-                            XmlPullParserFactory pullParserFactory;
-                            pullParserFactory = XmlPullParserFactory.newInstance();
-                            pullParserFactory.setNamespaceAware(true);
-                            XmlPullParser parser = pullParserFactory.newPullParser();
+                    if (response.isSuccessful()) {
+                        XmlPullParserFactory pullParserFactory;
+                        pullParserFactory = XmlPullParserFactory.newInstance();
+                        pullParserFactory.setNamespaceAware(true);
+                        XmlPullParser parser = pullParserFactory.newPullParser();
 
-                            parser.setInput(new StringReader(response.body().string()));
+                        parser.setInput(new StringReader(response.body().string()));
 
-                            int eventType = parser.getEventType();
-                            boolean resultCode = false;
-                            String errMsg = "";
+                        int eventType = parser.getEventType();
+                        boolean resultCode = false;
+                        String errMsg = "";
 
-                            while (eventType != XmlPullParser.END_DOCUMENT) {
-                                switch (eventType) {
-                                    case XmlPullParser.START_DOCUMENT:
-                                        System.out.println("Start document");
-                                        break;
+                        while (eventType != XmlPullParser.END_DOCUMENT) {
+                            switch (eventType) {
+                                case XmlPullParser.START_DOCUMENT:
+                                    System.out.println("Start document");
+                                    break;
 
-                                    case XmlPullParser.START_TAG:
-                                        if (parser.getName().equals("ResultCode")) {
-                                            resultCode = Boolean.parseBoolean(parser.nextText());
-                                        } else if (parser.getName().equals("ResultDetailMessage")) {
-                                            errMsg = String.valueOf(parser.nextText());
-                                        }
-                                        break;
-                                }
-                                eventType = parser.next();
+                                case XmlPullParser.START_TAG:
+                                    if (parser.getName().equals("ResultCode")) {
+                                        resultCode = Boolean.parseBoolean(parser.nextText());
+                                    } else if (parser.getName().equals("ResultDetailMessage")) {
+                                        errMsg = String.valueOf(parser.nextText());
+                                    }
+                                    break;
                             }
+                            eventType = parser.next();
+                        }
 
-                            if (resultCode) {
-                                result = 1;
-                            }else {
-                                if(errMsg.equals(getString(R.string.err_arrival_msg_006)))
-                                    result = -1;
-                            }
+                        if (resultCode) {
+                            result = 1;
+                        }else {
+                            if(errMsg.equals(getString(R.string.err_arrival_msg_006)))
+                                result = -1;
                         }
-                        if (result == 0) {
-                            failed = true;
-                        }
-                        if (i == 0) {
-                            return failed ? 0 : result;
-                        }
+                    }
+                    if (result == 0) {
+                        failed = true;
+                    }
+                    if (i == 0) {
+                        return failed ? 0 : result;
                     }
 
                 } catch (Exception e) {
