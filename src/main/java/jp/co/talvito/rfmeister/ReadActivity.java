@@ -2151,18 +2151,18 @@ public class ReadActivity extends RFIDBaseActivity implements NotifyForActivityI
 
 			StringBuilder r = new StringBuilder();
 			synchronized (mDataEvent) {
-			for (ReadData v :
-					mReadDataList) {
-				for (ReadEpcItems r1: v.getEpcItemsList())
-				{
-					if(r.toString().equals("")){
-						r = new StringBuilder(r1.getEpcCode() + "HASNOH");
-					}else{
-						r.append(r1.getEpcCode()).append("HASNOH");
+				for (ReadData v :
+						mReadDataList) {
+					for (ReadEpcItems r1: v.getEpcItemsList())
+					{
+						if(r.toString().equals("")){
+							r = new StringBuilder(r1.getEpcCode() + "HASNOH");
+						}else{
+							r.append(r1.getEpcCode()).append("HASNOH");
+						}
 					}
-				}
 
-			}
+				}
 			}
 
 			boolean isError = false;
