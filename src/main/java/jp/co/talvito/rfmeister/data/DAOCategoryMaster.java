@@ -43,25 +43,25 @@ public class DAOCategoryMaster {
         DBHelper helper = new DBHelper(context);
         helper.db.beginTransaction();
         try {
-        for(CategoryMasterItems categoryLevelValue :categoryList){
-            if(firstLoop){
-                firstLoop = false;
-            }else{
-                helper.db.execSQL(sqlBuf.toString(), new String[]{});
-                sqlBuf.setLength(0);
-                sqlBuf.append(insertHead);
+            for(CategoryMasterItems categoryLevelValue :categoryList){
+                if(firstLoop){
+                    firstLoop = false;
+                }else{
+                    helper.db.execSQL(sqlBuf.toString(), new String[]{});
+                    sqlBuf.setLength(0);
+                    sqlBuf.append(insertHead);
+                }
+                sqlBuf.append(" Select ");
+                sqlBuf.append(categoryLevelValue.BaseCode);
+                sqlBuf.append(",\"").append(categoryLevelValue.CategoryLevel)    .append("\"");
+                sqlBuf.append(",\"").append(categoryLevelValue.CategoryCode)     .append("\"");
+                sqlBuf.append(",\"").append(escapeQuote(categoryLevelValue.CategoryName))     .append("\"");
+                sqlBuf.append(",\"").append(escapeQuote(categoryLevelValue.CreateDate))   .append("\"");
+                sqlBuf.append(",\"").append(escapeQuote(categoryLevelValue.UpdateDate))   .append("\"");
+                sqlBuf.append(",\"").append(escapeQuote(categoryLevelValue.DeleteFlag))   .append("\"");
             }
-            sqlBuf.append(" Select ");
-            sqlBuf.append(categoryLevelValue.BaseCode);
-            sqlBuf.append(",\"").append(categoryLevelValue.CategoryLevel)    .append("\"");
-            sqlBuf.append(",\"").append(categoryLevelValue.CategoryCode)     .append("\"");
-            sqlBuf.append(",\"").append(escapeQuote(categoryLevelValue.CategoryName))     .append("\"");
-            sqlBuf.append(",\"").append(escapeQuote(categoryLevelValue.CreateDate))   .append("\"");
-            sqlBuf.append(",\"").append(escapeQuote(categoryLevelValue.UpdateDate))   .append("\"");
-            sqlBuf.append(",\"").append(escapeQuote(categoryLevelValue.DeleteFlag))   .append("\"");
-        }
-        helper.db.execSQL(sqlBuf.toString(), new String[]{});
-        helper.db.setTransactionSuccessful();
+            helper.db.execSQL(sqlBuf.toString(), new String[]{});
+            helper.db.setTransactionSuccessful();
         } finally {
             helper.db.endTransaction();
         }
