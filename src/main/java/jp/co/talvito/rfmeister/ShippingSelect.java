@@ -101,15 +101,9 @@ public class ShippingSelect extends BaseActivity {
                 spinArena.setAdapter(adapterLocationMaster);
             } catch (ParserConfigurationException | IOException | SAXException e) {
                 e.printStackTrace();
-                InventoryLocationListAdapter adapterLocationMaster = new InventoryLocationListAdapter(mContext);
-                LocationMasterItems loc1 = new LocationMasterItems();
-                loc1.setLocationCode(-1);
-                loc1.setLocationName(getString(R.string.shipping_all));
-                adapterLocationMaster.add(loc1);
-                adapterLocationMaster.setDropDownViewResource(R.layout.spinner_location_dropdown_item);
-                spinArena.setAdapter(adapterLocationMaster);
             }
-        }else{
+        }
+        if (spinArena.getAdapter() == null) {
             InventoryLocationListAdapter adapterLocationMaster = new InventoryLocationListAdapter(mContext);
             LocationMasterItems loc1 = new LocationMasterItems();
             loc1.setLocationCode(-1);
