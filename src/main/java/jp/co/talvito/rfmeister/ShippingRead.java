@@ -2085,10 +2085,7 @@ public class ShippingRead extends RFIDBaseActivity implements NotifyForActivityI
 
                     LogUtil.logOutput(mContext, Log.VERBOSE, "[" + mApiName + "] doInBackground end");
 
-                    if (!response.isSuccessful()) {
-                        return false;
-                    }
-                    if (counter == 0) {
+                    if (counter == 0 || !response.isSuccessful()) {
                         return response.isSuccessful();
                     }
                 } catch (Exception e) {
