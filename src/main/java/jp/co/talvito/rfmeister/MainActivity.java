@@ -663,7 +663,6 @@ public class MainActivity extends RFIDBaseActivity implements NotifyForActivityI
             }
 
             Util.showCustomInputDialog(mContext, "パスワードを入力してください", view1 -> {
-                Log.d("Input", "Input text:" + view1.getTag().toString());
                 if (view1.getTag().toString().trim().equals("4946")) {
                     // 設定画面へ遷移する。
                     checkStartLocationScreen = true;

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import jp.co.talvito.rfmeister.common.Util;
 
@@ -82,8 +83,12 @@ public class SettingsJobTest {
         assertFalse(main.findViewById(R.id.btn_shipment).isEnabled());
         assertTrue(main.findViewById(R.id.btn_write).isEnabled());
 
+        int logged = ShadowLog.getLogs().size();
         enterPassword(main, "1234");
         assertTrue(messagesShown().contains(main.getString(R.string.err_main_msg_002)));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs().subList(logged, ShadowLog.getLogs().size())) {
+            assertFalse("the typed code is not logged", item.msg.contains("1234"));
+        }
         assertNull(shadowOf(main).getNextStartedActivity());
 
         enterPassword(main, "4946");
