@@ -147,6 +147,11 @@ public class WriteTagActivity extends RFIDBaseActivity implements NotifyForActiv
 
             //定型処理　タグ接続完了　タグ存在チェック(枚数1枚)
             deviceConnect();
+            if (mLib.getConnectionState() != 1) {
+                //接続できなかった（エラーは接続処理で表示済み）
+                dismissProgress();
+                return;
+            }
             int finalIntIssuancePlace = intIssuancePlace;
             int finalIntIssuanceTerminal = intIssuanceTerminal;
             int finalIntTagType = intTagType;
@@ -436,7 +441,7 @@ public class WriteTagActivity extends RFIDBaseActivity implements NotifyForActiv
      */
     private void deviceConnect()
     {
-        // 非同期でリーダー接続
+        // 別スレッドでリーダー接続し、設定の書き込みまで待つ
         Thread threadCon = new Thread(() -> {
             try {
                 int nRetry = 3;
@@ -479,6 +484,10 @@ public class WriteTagActivity extends RFIDBaseActivity implements NotifyForActiv
         });
 
         threadCon.start();
+        try {
+            threadCon.join();
+        } catch (InterruptedException e) {
+        }
     }
 
     /**

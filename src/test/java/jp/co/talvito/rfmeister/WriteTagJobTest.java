@@ -86,6 +86,9 @@ public class WriteTagJobTest {
         // typed JAN, the first serial
         ((EditText) openChoicer().findViewById(R.id.edt_code)).setText(JAN);
         StandInReader.Tag tag = reader.addTag(BLANK);
+        // a labelled tag further off, out of reach of the writing power (10) that the write sets first
+        StandInReader.Tag farOff = reader.addTag(ShopServer.sgtin96(JAN, 7, 99));
+        farOff.minPower = 20;
         write(JAN, 1);
         assertEquals("the new EPC", ShopServer.sgtin96(JAN, 7, serial(1)), tag.epc);
         EpcConverter converter = new EpcConverter(writer.get());
@@ -99,6 +102,7 @@ public class WriteTagJobTest {
         backToChoicer();
         setting("KEY_WRITING_LOCK_PASS", "");
         reader.removeTag(tag.epc);
+        reader.removeTag(farOff.epc);
         tag = reader.addTag(BLANK);
         EditText code = choicer.get().findViewById(R.id.edt_code);
         code.setText("");
