@@ -140,6 +140,16 @@ public class MasterDataJobTest {
     }
 
     @Test
+    public void anItemMasterThatCannotBeStoredGivesTheErrorMessage() {
+        // the same item code twice: the item master's key refuses the second row
+        server.data().items.add(server.data().items.get(0));
+        MasterDataActivity screen = openMasterScreen();
+        screen.findViewById(R.id.btn_allreceive).performClick();
+        waitForDialog(screen.getString(R.string.msg_receive_master_error));
+        assertEquals(null, DAOMasterUpdate.getMasterLatestUpdate(app, "TB_ITEM_MASTER"));
+    }
+
+    @Test
     public void cloudModeRefusedByTheLicenceCheckDownloadsNothing() {
         Util.setBooLeanSharedPreferences(app, "SECTION_RFID", "KEY_CLOUD_MODE", true);
         setting("KEY_DEVICE_ID", "ABCDEF0123456789");

@@ -211,6 +211,7 @@ public class DAOItemMaster {
             result = false;
             LogUtil.logOutput(context, 0,"insert error:" + e.getMessage());
             LogUtil.logOutput(context, 0,"insert error sql:" + sql);
+            throw e;
         } finally {
             dbh.endTransaction();
             dbh.cleanup();
@@ -291,6 +292,7 @@ public class DAOItemMaster {
             e.printStackTrace();
             result.ResultMessage = "処理エラー";
             result.ResultDetailMessage = e.getStackTrace().toString();
+            throw e;
         }
     }
 
