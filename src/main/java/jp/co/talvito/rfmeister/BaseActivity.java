@@ -449,7 +449,7 @@ public class BaseActivity extends AppCompatActivity {
                             Util.getSharedPreferences(getBaseContext(), "SECTION_RFID", "KEY_TERMINAL_LOCATION", "0"),
                             Util.getSharedPreferences(getBaseContext(), "SECTION_RFID", "KEY_ISSUANCE_PLACE", "0"),
                             Util.getSharedPreferences(getBaseContext(), "SECTION_RFID", "KEY_ISSUANCE_TERMINAL", "0"),
-                            Util.getNowYYYYMMDD()
+                            file.getName().split("_")[1]   // ログの日付 (RFMeisterLog_YYYYMMDD_...)
                     );
 
                     strLogFile = strLogFile + ".log.gz";

@@ -61,7 +61,10 @@ public class LogUploadJobTest {
     @Test
     public void pastLogIsSentByFtpAndMovedToSentKeepingThreeNewest() throws Exception {
         setting("KEY_LOG_FTP_PASSWORD", "ftp-pass");
-        String gz = LogUtil.getLogNameSendZIP(app) + ".log.gz";
+        // each past day's log goes under its own day's name: a second one, of the day before
+        Files.write(new File(app.getLogPath(), "RFMeisterLog_20240104_0_0.log").toPath(), "2024/01/04\r\n".getBytes("Shift-JIS"));
+        String gz = sendName("20240105");
+        String gzBefore = sendName("20240104");
         String[] older = {"0_0_0_0_20240101.log.gz", "0_0_0_0_20240102.log.gz", "0_0_0_0_20240103.log.gz"};
         for (String name : older) {
             gzip(new File(app.getSentLogPath(), name));
@@ -70,21 +73,22 @@ public class LogUploadJobTest {
         Robolectric.buildActivity(MainActivity.class).setup();
 
         File sent = new File(app.getSentLogPath());
-        waitUntil("the log sent and the sent folder pruned", 15000,
-                () -> new File(sent, gz).exists() && !new File(sent, older[0]).exists());
+        waitUntil("the logs sent and the sent folder pruned", 15000,
+                () -> new File(sent, gz).exists() && new File(sent, gzBefore).exists() && !new File(sent, older[1]).exists());
         assertEquals(PAST_TEXT, gunzip(new File(ftp.home(), gz)));
         assertEquals(PAST_TEXT, gunzip(new File(sent, gz)));
+        assertEquals("2024/01/04\r\n", gunzip(new File(ftp.home(), gzBefore)));
         assertFalse(new File(app.getLogPath(), PAST_LOG).exists());
         assertArrayEquals(new String[0], new File(app.getUnsentLogPath()).list());
         String[] kept = sent.list();
         Arrays.sort(kept);
-        assertArrayEquals(new String[] {older[1], older[2], gz}, kept);
+        assertArrayEquals(new String[] {older[2], gzBefore, gz}, kept);
     }
 
     @Test
     public void wrongPasswordKeepsTheLogUnsentKeepingThreeNewest() throws Exception {
         setting("KEY_LOG_FTP_PASSWORD", "wrong");
-        String gz = LogUtil.getLogNameSendZIP(app) + ".log.gz";
+        String gz = sendName("20240105");
         String[] older = {"0_0_0_0_20240101.log.gz", "0_0_0_0_20240102.log.gz", "0_0_0_0_20240103.log.gz"};
         for (String name : older) {
             gzip(new File(app.getUnsentLogPath(), name));
@@ -102,6 +106,11 @@ public class LogUploadJobTest {
         assertArrayEquals(new String[0], new File(app.getSentLogPath()).list());
         assertArrayEquals(new String[0], ftp.home().list());
         assertTrue(new File(app.getLogPath(), LogUtil.getCurrentLogName(app) + ".log").exists());
+    }
+
+    /** The name a past day's log is sent under: the terminal's codes, then the log's day. */
+    private String sendName(String day) {
+        return LogUtil.getLogNameSendZIP(app).replaceAll("\\d{8}$", day) + ".log.gz";
     }
 
     private static void gzip(File file) throws IOException {
